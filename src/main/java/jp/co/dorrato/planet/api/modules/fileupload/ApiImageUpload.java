@@ -1,0 +1,65 @@
+package jp.co.dorrato.planet.api.modules.fileupload;
+
+import android.graphics.Bitmap;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.dorrato.zzlib.api.core.ZzApiBase;
+import jp.co.dorrato.zzlib.util.BitmapUtil;
+
+/**
+ * Re-encodes each image as a rotated, resized JPEG before handing the files to the multipart
+ * upload.
+ */
+public class ApiImageUpload extends ApiFileUpload {
+
+    public static class Param extends ApiFileUpload.Param {
+        public int width;
+        public int height;
+    }
+
+    protected static RequestQueue mFileuploadQueue = null;
+
+    @Override
+    public Request<?> createRequest(final ZzApiBase.CompleteHandler onHandleComplete) {
+        final ApiImageUpload.Param param = (ApiImageUpload.Param) this.mRequestParam;
+        Bitmap bmp1, bmp2;
+        int rotateDegree;
+        File tmpFle = null;
+        OutputStream os = null;
+
+        final List<String> tmpImgFiles = new ArrayList<>();
+        for (String path : param.files) {
+            // Orientation is read from the original file before decoding, so the resized bitmap
+            // can be turned upright.
+            rotateDegree = BitmapUtil.getRotateDegree(path);
+            bmp1 = BitmapUtil.create(path, param.width, param.height);
+            bmp2 = BitmapUtil.resize(bmp1, param.width, param.height, rotateDegree);
+
+            try {
+                tmpFle = File.createTempFile("tmpImg", ".jpg");
+                os = new FileOutputStream(tmpFle);
+                // Quality 100 keeps re-encoding loss low; width and height already bound the size.
+                bmp2.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                os.close();
+                // Added only after a successful write, so an image whose write fails is left out
+                // of the upload.
+                tmpImgFiles.add(tmpFle.getPath());
+            } catch (IOException e) {
+            }
+        }
+        // Replaces the caller's paths with the temp JPEGs; the parent builds its file parts from
+        // this list.
+        param.files = tmpImgFiles;
+
+        return super.createRequest(onHandleComplete);
+    }
+}
