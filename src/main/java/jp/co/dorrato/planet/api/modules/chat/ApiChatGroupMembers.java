@@ -82,7 +82,7 @@ public class ApiChatGroupMembers extends ApiBaseAuthed {
             Map<String, String> param = super.toMap();
             // "room" is left out only when roomId is exactly -1; the field defaults to 0, and 0 is
             // sent.
-            this.putLongToMapWhenNotEqualVal(param, "room", this.roomId, -1);
+            this.putLongToMapWhenNotEqualVal(param, "room", this.roomId, -1L);
             return param;
         }
     }
