@@ -134,7 +134,7 @@ public class PlanetBaseFragment extends Fragment {
                 fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             ZzLog.e(e.getMessage());
         } catch (IllegalAccessException e) {
             ZzLog.e(e.getMessage());

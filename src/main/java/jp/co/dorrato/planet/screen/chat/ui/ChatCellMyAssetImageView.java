@@ -100,12 +100,11 @@ public class ChatCellMyAssetImageView extends ChatCellMessageView {
 
     @Override
     public void setAlreadyReadNum(int num, int max) {
-        // After this call neither read indicator is visible. The text is still set, e.g. "3/5" for
-        // num 3 and max 5.
+        // Shows the count text instead of the single read mark, e.g. "3/5" for 3 of 5.
         mImageViewRead.setVisibility(View.GONE);
 
         mTextViewAlreadyRead.setText(String.format("%d/%d", num, max));
-        mTextViewAlreadyRead.setVisibility(View.GONE);
+        mTextViewAlreadyRead.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -64,11 +64,10 @@ public class ChatCellMyMessageView extends ChatCellMessageView {
 
     @Override
     public void setAlreadyReadNum(int num, int max) {
-        // Both read indicators end up GONE. The count text is still written, e.g. "3/5" for 3 of
-        // 5.
+        // Shows the count text instead of the single read mark, e.g. "3/5" for 3 of 5.
         mImageViewRead.setVisibility(View.GONE);
 
         mTextViewAlreadyRead.setText(String.format("%d/%d", num, max));
-        mTextViewAlreadyRead.setVisibility(View.GONE);
+        mTextViewAlreadyRead.setVisibility(View.VISIBLE);
     }
 }

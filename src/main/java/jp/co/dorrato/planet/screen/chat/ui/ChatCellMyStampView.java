@@ -64,10 +64,10 @@ public class ChatCellMyStampView extends ChatCellMessageView {
 
     @Override
     public void setAlreadyReadNum(int num, int max) {
-        // Hides both indicators. The "num/max" text is written but stays GONE.
+        // Shows the count text instead of the single read mark, e.g. "3/5" for 3 of 5.
         mImageViewRead.setVisibility(View.GONE);
 
         mTextViewAlreadyRead.setText(String.format("%d/%d", num, max));
-        mTextViewAlreadyRead.setVisibility(View.GONE);
+        mTextViewAlreadyRead.setVisibility(View.VISIBLE);
     }
 }
