@@ -44,11 +44,14 @@ public class Host {
     public static boolean runUntil(Callable<Boolean> condition) {
         long deadline = System.currentTimeMillis() + 10000;
         try {
-            while (!condition.call() && System.currentTimeMillis() < deadline) {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > deadline) {
+                    return false;
+                }
                 idle();
                 Thread.sleep(20);
             }
-            return condition.call();
+            return true;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
