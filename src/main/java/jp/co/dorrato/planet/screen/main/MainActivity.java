@@ -61,8 +61,9 @@ public class MainActivity extends PlanetBaseActivity {
         setContentView(R.layout.activity_main);
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(App.getInstance());
-        manager.registerReceiver(mChatWithFriendReceiver, new IntentFilter("NOTIFICATION_NAME_CHAT_WITH_FRIEND"));
-        manager.registerReceiver(mChatWithGroupReceiver, new IntentFilter("NOTIFICATION_NAME_CHAT_WITH_GROUP"));
+        IntentFilter chatFilter = new IntentFilter("NOTIFICATION_NAME_CHAT_WITH_FRIEND");
+        chatFilter.addAction("NOTIFICATION_NAME_CHAT_WITH_GROUP");
+        manager.registerReceiver(mChatReceiver, chatFilter);
         manager.registerReceiver(mRequestShowTabReceiver, new IntentFilter("NOTIFICATION_NAME_REQUEST_SHOW_TAB"));
     }
 
@@ -80,8 +81,7 @@ public class MainActivity extends PlanetBaseActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(App.getInstance());
-        manager.unregisterReceiver(mChatWithFriendReceiver);
-        manager.unregisterReceiver(mChatWithGroupReceiver);
+        manager.unregisterReceiver(mChatReceiver);
         manager.unregisterReceiver(mRequestShowTabReceiver);
         super.onDestroy();
     }
@@ -139,34 +139,25 @@ public class MainActivity extends PlanetBaseActivity {
         onBackPressed();
     }
 
-    protected void showChat(Fragment fragment) {
-        mLayoutTabContentsWrap.setVisibility(View.GONE);
-        mLayoutTabBar.setVisibility(View.GONE);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.layoutChatWrap, fragment)
-                .addToBackStack(null)
-                .commit();
-    }
-
-    private BroadcastReceiver mChatWithFriendReceiver = new BroadcastReceiver() {
+    /**
+     * Opens a friend's or a group's chat over the tabs, which show again when it closes.
+     */
+    private BroadcastReceiver mChatReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            boolean withFriend = "NOTIFICATION_NAME_CHAT_WITH_FRIEND".equals(intent.getAction());
+            String key = withFriend ? "friend" : "group";
             Bundle args = new Bundle();
-            args.putSerializable("friend", intent.getSerializableExtra("friend"));
-            Fragment fragment = new ChatWithFriendFragment();
+            args.putSerializable(key, intent.getSerializableExtra(key));
+            Fragment fragment = withFriend ? new ChatWithFriendFragment() : new ChatWithGroupFragment();
             fragment.setArguments(args);
-            showChat(fragment);
-        }
-    };
 
-    private BroadcastReceiver mChatWithGroupReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Bundle args = new Bundle();
-            args.putSerializable("group", intent.getSerializableExtra("group"));
-            Fragment fragment = new ChatWithGroupFragment();
-            fragment.setArguments(args);
-            showChat(fragment);
+            mLayoutTabContentsWrap.setVisibility(View.GONE);
+            mLayoutTabBar.setVisibility(View.GONE);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.layoutChatWrap, fragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
 
