@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PlanetApiResponseBase extends ZzApiResponseBase {
-    protected Long mTimestamp = 0l;
+    protected long mTimestamp;
 
     public PlanetApiResponseBase() {
         super();

@@ -259,7 +259,7 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
         if (w >= h) {
             return BitmapUtil.trimming(srcBmp, h, h, rotateDegrees);
         } else {
-            return BitmapUtil.trimming(srcBmp, w, w, rotateDegrees);
+            return BitmapUtil.trimming(Bitmap.createBitmap(srcBmp, 0, (h - w) / 2, w, w), w, w, rotateDegrees);
         }
     }
 

@@ -119,9 +119,9 @@ abstract public class ZzDataManager {
 	 * キャッシュを保持する時間が経過するとAPIを許可するフラグを立てる
 	 */
 	private void fixReloadFlg() {
-		// The flag only ever goes from false to true here. A zero mLastExecApiTime means no
-		// response has been accepted yet, so loading is always allowed.
-		if (mReloadFlg == false) {
+		// The flag only ever goes from false to true here, and not while a request runs. A zero
+		// mLastExecApiTime means no response has been accepted yet, so loading is allowed.
+		if (mReloadFlg == false && !mExecuting) {
 			if (mLastExecApiTime == 0) {
 				mReloadFlg = true;
 			} else {
