@@ -547,15 +547,15 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
 
             ViewUtils.fixRecursive(context, this);
 
-            // Toggles the user's membership in the selection list rather than reading the checked
-            // flag.
+            // Follows the checked flag, so restoring a reused cell's state in setData leaves the
+            // selection list as it is.
             mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     JSONObject twUser = (JSONObject)getData();
 
-                    if (mSelectedFollowers.contains(twUser)) {
+                    if (!b) {
                         mSelectedFollowers.remove(twUser);
-                    } else {
+                    } else if (!mSelectedFollowers.contains(twUser)) {
                         mSelectedFollowers.add(twUser);
                     }
                 }

@@ -105,8 +105,11 @@ public class InviteFriendTwitterFragmentTest {
         assertEquals(4, mServer.invitations.size());
 
         // Alice and Dave are invited: one direct message each, with the code the server made.
-        row(2).findViewById(R.id.checkBox).performClick();
+        View alice = row(2);
+        alice.findViewById(R.id.checkBox).performClick();
         row(5).findViewById(R.id.checkBox).performClick();
+        // The list reuses Alice's checked cell for an unselected follower: the selection stays.
+        mList.getAdapter().getView(6, alice, mList);
         mActivity.findViewById(R.id.buttonInvite).performClick();
         answerYes();
         assertTrue(Host.runUntil(() -> mServer.directMessages.size() == 2 && shows(5, R.id.buttonReInvite)));
