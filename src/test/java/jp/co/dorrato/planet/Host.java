@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import jp.co.dorrato.planet.common.Common;
 import stub.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,14 @@ public class Host {
     public static StubServer server() {
         StubServer server = StubServer.start();
         server.reset();
+        return server;
+    }
+
+    /** Starts with a fresh stub state, signed in as Taro (user 1001). */
+    public static StubServer signedIn() {
+        StubServer server = server();
+        Common.saveAuthToken("token-taro");
+        Common.saveUserId(1001);
         return server;
     }
 

@@ -37,7 +37,6 @@ import jp.co.dorrato.planet.api.modules.friend.ApiInviteTwitterUser;
 import jp.co.dorrato.planet.api.modules.profile.ApiProfileGet;
 import jp.co.dorrato.planet.api.modules.profile.ApiProfileImagePost;
 import jp.co.dorrato.planet.api.modules.profile.ApiProfilePut;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.screen.chat.module.ChatMessage;
 import jp.co.dorrato.zzlib.api.core.ZzApiBase;
 import jp.co.dorrato.zzlib.api.core.ZzApiParamBase;
@@ -55,9 +54,7 @@ public class ApiModulesTest {
 
     @Before
     public void setUp() {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
     }
 
     /** Sends the call through the app's queue and returns the body, or null when it failed. */

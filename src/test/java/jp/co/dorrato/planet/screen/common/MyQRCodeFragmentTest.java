@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.screen.main.MainActivity;
 import stub.StubServer;
 
@@ -35,9 +34,7 @@ public class MyQRCodeFragmentTest {
 
     @Before
     public void setUp() {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
         mActivity = Host.launch(MainActivity.class, new Intent());
     }
 

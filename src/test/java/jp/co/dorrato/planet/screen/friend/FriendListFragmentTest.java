@@ -23,7 +23,6 @@ import java.util.List;
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.api.item.ApiItemFriend;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.screen.chat.friend.ChatWithFriendFragment;
 import jp.co.dorrato.planet.screen.common.ProfileView;
 import jp.co.dorrato.planet.screen.login.CaptureActivityAnyOrientation;
@@ -46,9 +45,7 @@ public class FriendListFragmentTest {
 
     @Before
     public void setUp() {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
         mActivity = Host.launch(MainActivity.class, new Intent());
         mActivity.findViewById(R.id.buttonTabFriends).performClick();
         mFriends = mActivity.findViewById(R.id.layoutFriendsWrap);

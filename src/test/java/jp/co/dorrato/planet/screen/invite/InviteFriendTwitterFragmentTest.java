@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.screen.main.MainActivity;
 import stub.StubServer;
 
@@ -33,9 +32,7 @@ public class InviteFriendTwitterFragmentTest {
 
     @Before
     public void setUp() {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
         TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession("tw-token-9001", 9001, "taro_tw"));
     }
 

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.screen.chat.ui.ChatBaseFragment;
 import jp.co.dorrato.planet.screen.chat.list.ChatListFragment;
 import jp.co.dorrato.planet.screen.setting.SettingFragment;
@@ -27,9 +26,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        Host.signedIn();
         mActivity = Host.launch(MainActivity.class, new Intent());
     }
 

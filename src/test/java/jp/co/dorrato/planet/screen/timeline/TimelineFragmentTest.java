@@ -24,7 +24,6 @@ import javax.imageio.ImageIO;
 
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.screen.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -41,9 +40,7 @@ public class TimelineFragmentTest {
 
     @Before
     public void setUp() {
-        Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        Host.signedIn();
         mActivity = Host.launch(MainActivity.class, new Intent());
         mWebView = mActivity.getSupportFragmentManager().findFragmentById(R.id.layoutTimelineWrap)
                 .getView().findViewById(R.id.webView);

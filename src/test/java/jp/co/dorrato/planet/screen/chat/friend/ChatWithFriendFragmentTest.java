@@ -30,7 +30,6 @@ import javax.imageio.ImageIO;
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.api.item.ApiItemFriend;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.common.SharedData;
 import jp.co.dorrato.planet.common.Utility;
 import jp.co.dorrato.planet.screen.chat.module.ChatMessage;
@@ -59,9 +58,7 @@ public class ChatWithFriendFragmentTest {
 
     @Before
     public void setUp() {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
     }
 
     /** Opens the chat with Hanako (room 2001) as the chat list does and waits for the log rows. */

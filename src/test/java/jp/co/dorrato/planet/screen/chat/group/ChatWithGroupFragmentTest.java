@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.api.item.ApiItemGroup;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.common.SharedData;
 import jp.co.dorrato.planet.screen.chat.module.ChatMessage;
 import jp.co.dorrato.planet.screen.common.ListViewRow;
@@ -41,9 +40,7 @@ public class ChatWithGroupFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
         // Yuki, not Taro's friend, joins "Book Club" (room 4001) and writes there.
         synchronized (mServer) {
             mServer.groups.get(0).members.add(1007L);

@@ -18,7 +18,6 @@ import java.util.List;
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.api.item.ApiItemFriend;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.screen.chat.friend.ChatWithFriendFragment;
 import jp.co.dorrato.planet.screen.common.ProfileView;
 import jp.co.dorrato.planet.screen.main.MainActivity;
@@ -35,9 +34,7 @@ public class ChatListFragmentTest {
 
     @Before
     public void setUp() {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
     }
 
     private void openTalkTab() {

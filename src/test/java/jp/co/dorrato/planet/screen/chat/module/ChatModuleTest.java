@@ -18,7 +18,6 @@ import java.util.TimeZone;
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.api.item.ApiItemFriend;
-import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.common.DateUtil;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -37,9 +36,7 @@ public class ChatModuleTest {
 
     @Before
     public void setUp() {
-        mServer = Host.server();
-        Common.saveAuthToken("token-taro");
-        Common.saveUserId(1001);
+        mServer = Host.signedIn();
     }
 
     private static ChatMessage text(String date, String body) {
