@@ -89,7 +89,7 @@ public class TimelineFragment extends PlanetBaseFragment {
         String path = url.replace("planet-chat-app://save-img/?path=", "");
         String imgUrl;
         if (path.startsWith("./")) {
-            imgUrl = path.replace("./", "http://timeline.example/");
+            imgUrl = "http://timeline.example/" + path.substring(2);
         } else if (path.startsWith("/")) {
             imgUrl = "http://timeline.example/" + path.substring(1);
         } else {
