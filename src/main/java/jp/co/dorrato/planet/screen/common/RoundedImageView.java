@@ -31,7 +31,8 @@ public class RoundedImageView extends ImageView {
 
     @Override
     public void onDraw(Canvas canvas){
-        if (!mCircle) {
+        // Only a bitmap can be masked; other drawables are drawn as they are.
+        if (!mCircle || !(getDrawable() instanceof BitmapDrawable)) {
             super.onDraw(canvas);
             return;
         }
@@ -82,5 +83,6 @@ public class RoundedImageView extends ImageView {
 
     public void setCircle(boolean c) {
         mCircle = c;
+        invalidate();
     }
 }
