@@ -43,6 +43,8 @@ public class PlanetBaseFragment extends Fragment {
 
     protected FragmentDataExchangeDelegate mFragmentDataExchangeDelegate;
 
+    private Handler mDelayHandler;
+
     public void setFragmentDataExchange(FragmentDataExchangeDelegate fragmentDataExchangeDelegate) {
         mFragmentDataExchangeDelegate = fragmentDataExchangeDelegate;
     }
@@ -85,17 +87,27 @@ public class PlanetBaseFragment extends Fragment {
         return getActivity().getApplicationContext();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mDelayHandler != null) {
+            mDelayHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     public void showFragmentNotAddToBackStack(Class<?> fragmentClass, Bundle args) {
         showFragment(fragmentClass, args, getId(), false);
     }
 
     /**
      * The Handler binds to the calling thread's looper, so call this from a thread that has one.
-     * The delayed call adds to the back stack.
+     * The delayed call adds to the back stack. It is dropped if the view is destroyed first.
      */
     public void showFragment(final Class<?> fragmentClass, final Bundle args, long delayMsec) {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        if (mDelayHandler == null) {
+            mDelayHandler = new Handler();
+        }
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showFragment(fragmentClass, args);
