@@ -118,8 +118,8 @@ public class AsyncLoadImageView extends RelativeLayout {
      */
     public void load(final String imagePath, final int substituteImageResourceId, final AsyncLoadImageViewDelegate delegate) {
         clearImage();
-        // Records the latest requested path. onResponse ignores results for any other path, so an
-        // older request finishing late cannot replace a newer image.
+        // Records the latest requested path. Results for any other path are ignored, so an older
+        // request finishing late cannot replace a newer image.
         mLoadingImagePath = imagePath;
 
         mProgressBar.setVisibility(INVISIBLE);
@@ -145,6 +145,9 @@ public class AsyncLoadImageView extends RelativeLayout {
                 App.getImageLoader().get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!TextUtils.equals(mLoadingImagePath, imagePath)) {
+                            return;
+                        }
                         // On a 302, the first redirect keeps the original path. The Location
                         // target is loaded while the count is below 5, so at most 4 redirects are
                         // followed. A fifth 302 falls through to the substitute.
@@ -170,6 +173,8 @@ public class AsyncLoadImageView extends RelativeLayout {
                                 }
                             }
                         }
+                        // The chain ends here, so the next load starts a new count.
+                        mRedirectCnt = 0;
                         if (substituteImageResourceId > 0) {
                             mImageView.setImageResource(substituteImageResourceId);
                         }
