@@ -8,11 +8,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 
@@ -36,8 +39,10 @@ import javax.imageio.ImageIO;
 
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
+import jp.co.dorrato.planet.common.App;
 import jp.co.dorrato.planet.common.Common;
 import jp.co.dorrato.planet.common.Utility;
+import jp.co.dorrato.planet.screen.common.AsyncLoadImageView;
 import jp.co.dorrato.planet.screen.main.MainActivity;
 import stub.StubServer;
 
@@ -45,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +220,20 @@ public class ProfileSettingActivityTest {
         chooseImageAction(2);
         File icon = new File(RuntimeEnvironment.getApplication().getCacheDir(), "twicon");
         assertTrue(Host.runUntil(icon::exists));
+
+        // The view shows a newer image when an older request for it fails.
+        AsyncLoadImageView view = mActivity.findViewById(R.id.imageViewProfile);
+        Bitmap shown = view.getImageBitmap();
+        String missing = "http://images.example/img/none.png";
+        view.load(missing, R.drawable.icon);
+        view.load("http://images.example/img/tw/9005.png", 0);
+        final boolean[] failed = {false};
+        App.getImageLoader().get(missing, new ImageLoader.ImageListener() {
+            @Override public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) { }
+            @Override public void onErrorResponse(VolleyError error) { failed[0] = true; }
+        });
+        assertTrue(Host.runUntil(() -> failed[0]));
+        assertSame(shown, view.getImageBitmap());
         saveAndExpectMain();
         assertTrue(me().image, me().image.startsWith("img/user/1005-"));
         assertEquals("64x64", uploadedSize());
