@@ -94,6 +94,7 @@ public class AsyncLoadImageView extends RelativeLayout {
 
 
     public void setImageBitmap(Bitmap bm) {
+        mLoadingImagePath = null;
         mProgressBar.setVisibility(INVISIBLE);
         mImageView.setImageBitmap(bm);
     }
@@ -102,10 +103,12 @@ public class AsyncLoadImageView extends RelativeLayout {
      */
     public Bitmap getImageBitmap() { return ((BitmapDrawable)mImageView.getDrawable()).getBitmap(); }
     public void setImageResourceId(int resourceId) {
+        mLoadingImagePath = null;
         mProgressBar.setVisibility(INVISIBLE);
         mImageView.setImageResource(resourceId);
     }
     public void clearImage() {
+        mLoadingImagePath = null;
         mImageView.setImageBitmap(null);
     }
 
@@ -119,7 +122,7 @@ public class AsyncLoadImageView extends RelativeLayout {
     public void load(final String imagePath, final int substituteImageResourceId, final AsyncLoadImageViewDelegate delegate) {
         clearImage();
         // Records the latest requested path. Results for any other path are ignored, so an older
-        // request finishing late cannot replace a newer image.
+        // request finishing late cannot replace a newer image; setting an image directly clears it.
         mLoadingImagePath = imagePath;
 
         mProgressBar.setVisibility(INVISIBLE);
