@@ -49,7 +49,7 @@ import retrofit2.http.Query;
 
 /**
  * Edits nickname, message and profile image. Saving uploads the image first, and only if it
- * changed. It then sends the text and replaces the task with MainActivity.
+ * changed. It then sends the text and, once that is saved, replaces the task with MainActivity.
  */
 public class ProfileSettingActivity extends PlanetBaseActivity {
 
@@ -384,9 +384,12 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
                     ProfileSettingActivity.this.execUpdateProfileApi(new Observer() {
                         @Override
                         public void update(Observable o, Object resObj) {
-                            // Runs whether or not the text update succeeded, since resObj is not
-                            // checked.
                             Common.hideIndicator();
+                            // resObj is null when the text update failed.
+                            if (resObj == null) {
+                                AlertUtil.showAlert(ProfileSettingActivity.this, "プロフィール情報の保存に失敗しました");
+                                return;
+                            }
                             Common.saveCompleteProfileSetting(true);
 
                             Intent i = new Intent(getApplicationContext(), MainActivity.class);

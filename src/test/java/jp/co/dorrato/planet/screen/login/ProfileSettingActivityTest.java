@@ -180,8 +180,21 @@ public class ProfileSettingActivityTest {
         assertEquals("", me().nickname);
         assertFalse(Common.isCompletedProfileSetting());
 
+        // The server refuses the text: an alert, and the screen stays.
+        String token = me().token;
+        synchronized (mServer) {
+            me().token = "expired";
+        }
         field(R.id.editTextName).setText("Newbie");
         field(R.id.editTextMessage).setText("Hello there");
+        mActivity.findViewById(R.id.buttonSave).performClick();
+        assertTrue(Host.runUntil(() -> shownAlert() != null));
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertFalse(Common.isCompletedProfileSetting());
+        shownAlert().dismiss();
+        synchronized (mServer) {
+            me().token = token;
+        }
         saveAndExpectMain();
         assertEquals("Newbie", me().nickname);
         assertEquals("Hello there", me().message);
