@@ -79,6 +79,11 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
      */
     private File mCapturedImageFile;
 
+    /**
+     * 画面の準備前に届いた撮影・選択結果
+     */
+    private Runnable mPendingResult;
+
 
     // **********************************************************************************************
     // ライフサイクル
@@ -87,6 +92,18 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_profile_setting);
+        if (savedInstanceState != null && savedInstanceState.getString("capturedImageFile") != null) {
+            mCapturedImageFile = new File(savedInstanceState.getString("capturedImageFile"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this instance.
+        if (mCapturedImageFile != null) {
+            outState.putString("capturedImageFile", mCapturedImageFile.getPath());
+        }
     }
 
     @Override
@@ -199,15 +216,25 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
      * @param data
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // A recreated screen gets the result before its layout is set up; it is handled once the
+        // profile has been shown.
+        if (!mFixedLayout) {
+            mPendingResult = new Runnable() {
+                @Override
+                public void run() {
+                    onActivityResult(requestCode, resultCode, data);
+                }
+            };
+            return;
+        }
         int maxWidth = mImageViewProfile.getWidth();
         int maxHeight = mImageViewProfile.getHeight();
 
         // 20480 and 20481 must match the codes passed in showChangeImageActionDialog. Cancelled
         // results leave the path and flag unchanged.
         if (requestCode == 20480 && resultCode == RESULT_OK) {
-            // Uses the file chosen when the camera was launched, so mCapturedImageFile must still
-            // be set here.
+            // Uses the file chosen when the camera was launched, kept across a recreation.
             mProfileImagePath = mCapturedImageFile.getPath();
             // The flag is set before loading. If the bitmap fails to load, the raw file path is
             // what gets uploaded.
@@ -327,6 +354,10 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
                     ApiProfileGet.Response res = (ApiProfileGet.Response)resObj;
                     mProfileData = res;
                     ProfileSettingActivity.this.showProfile();
+                }
+                if (mPendingResult != null) {
+                    mPendingResult.run();
+                    mPendingResult = null;
                 }
             }
         });

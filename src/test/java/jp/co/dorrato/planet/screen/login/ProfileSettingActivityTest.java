@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -135,9 +137,12 @@ public class ProfileSettingActivityTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
-    /** Answers the camera the app started as the device would: writes the picture to its output Uri. */
     private void takePicture(int width, int height) throws Exception {
-        Intent camera = shadowOf(mActivity).getNextStartedActivity();
+        takePicture(shadowOf(mActivity).getNextStartedActivity(), width, height);
+    }
+
+    /** Answers the camera the app started as the device would: writes the picture to its output Uri. */
+    private void takePicture(Intent camera, int width, int height) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(Utility.getCapturedPhotoDir(mActivity), output.getLastPathSegment());
@@ -258,5 +263,30 @@ public class ProfileSettingActivityTest {
         assertEquals(4, chooseImageAction(3));
         saveAndExpectMain();
         assertEquals(iconImage, me().image);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsShownAndUploaded() throws Exception {
+        ActivityController<ProfileSettingActivity> controller =
+                Robolectric.buildActivity(ProfileSettingActivity.class, new Intent()).setup();
+        controller.windowFocusChanged(true);
+        mActivity = controller.get();
+        assertTrue(Host.runUntil(() -> field(R.id.editTextName).length() > 0));
+        chooseImageAction(0);
+        Intent camera = shadowOf(mActivity).getNextStartedActivity();
+
+        // The system recreates the screen while the camera is open; the photo comes before focus.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(ProfileSettingActivity.class, new Intent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume();
+        mActivity = controller.get();
+        takePicture(camera, 48, 32);
+        controller.visible().windowFocusChanged(true);
+        AsyncLoadImageView view = mActivity.findViewById(R.id.imageViewProfile);
+        assertTrue(Host.runUntil(() -> view.getImageBitmap() != null && view.getImageBitmap().getWidth() == 32));
+        saveAndExpectMain();
+        assertEquals("32x32", uploadedSize());
+        assertEquals(32, view.getImageBitmap().getWidth());
     }
 }
