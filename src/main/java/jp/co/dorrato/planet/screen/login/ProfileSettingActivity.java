@@ -265,13 +265,14 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
 
     /**
      * Crops to a square and writes it to the single cache file profile-upload.jpg. Each new pick
-     * overwrites it. The path is switched to this file before the write.
+     * overwrites it. The path is switched to this file once it is written.
      */
     protected void saveAndShowUploadImage(Bitmap bmp, float rotateDegrees) {
         Bitmap trimmedBmp = this.trimmedImage(bmp, rotateDegrees);
         try {
-            mProfileImagePath = ZzApp.getInstance().getCacheDir().getAbsolutePath() + "/profile-upload.jpg";
-            BitmapUtil.save(trimmedBmp, mProfileImagePath);
+            String path = ZzApp.getInstance().getCacheDir().getAbsolutePath() + "/profile-upload.jpg";
+            BitmapUtil.save(trimmedBmp, path);
+            mProfileImagePath = path;
             mImageViewProfile.setImageBitmap(trimmedBmp);
         } catch (IOException e) {
         }
@@ -395,8 +396,8 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
         mChangedImage = false;
 
         // The server-relative image path is appended to the API base URL, with R.drawable.icon
-        // passed as the default.
-        String imagePath = ApiConsts.getInstance().getApiBaseUrl() + mProfileData.imagePath;
+        // passed as the default. Without profile data only the default is shown.
+        String imagePath = mProfileData == null ? "" : ApiConsts.getInstance().getApiBaseUrl() + mProfileData.imagePath;
         mImageViewProfile.load(imagePath, R.drawable.icon);
     }
 
