@@ -199,7 +199,7 @@ public class StubServer {
         chat.startAndWait();
     }
 
-    // ---- HTTP/1.1 (own loop: the app's GET queries are sent unencoded, spaces and quotes included)
+    // ---- HTTP/1.1 (own loop: GET queries are percent-decoded; a raw space or quote in them is tolerated)
     static class Req {
         String method, host, path, query = "";
         final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

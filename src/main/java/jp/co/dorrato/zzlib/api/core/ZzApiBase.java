@@ -1,6 +1,7 @@
 package jp.co.dorrato.zzlib.api.core;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -153,15 +154,15 @@ public abstract class ZzApiBase {
         // GET の場合のみここでパラメータを付け替える
         //
         if (getMethod() == Request.Method.GET && mRequestParam != null) {
-            // Pairs are joined as written, without URL encoding, in map iteration order. For
-            // example, {a=1, b=x} gives "?a=1&b=x". A null or empty map still appends a bare "?".
+            // Keys and values are URL encoded and joined in map iteration order. For example,
+            // {a=1, b=x y} gives "?a=1&b=x%20y". A null or empty map still appends a bare "?".
             StringBuilder sb = new StringBuilder();
 
             Map<String, String> params = mRequestParam.toMap();
             if (params != null) {
                 for(Map.Entry<String, String> e : params.entrySet()) {
                     if (sb.length() != 0) sb.append("&");
-                    sb.append(String.format("%s=%s", e.getKey(), e.getValue()));
+                    sb.append(String.format("%s=%s", Uri.encode(e.getKey()), Uri.encode(e.getValue())));
                 }
             }
 

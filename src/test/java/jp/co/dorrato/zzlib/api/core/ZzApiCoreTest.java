@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,8 +90,9 @@ public class ZzApiCoreTest {
         log.mRequestParam = param;
         String url = log.getRequestUrl();
         assertTrue(url, url.startsWith("http://planet-api.example/chat/log?"));
+        // The date's space is encoded, so the URL is valid and decodes to the same text.
         assertEquals(new HashSet<>(Arrays.asList("room=2001", "to=2024-05-02 00:00:00")),
-                new HashSet<>(Arrays.asList(url.substring(url.indexOf('?') + 1).split("&"))));
+                new HashSet<>(Arrays.asList(URI.create(url).getQuery().split("&"))));
 
         // An empty map still adds "?"; no param object adds nothing.
         ApiProfileGet get = new ApiProfileGet();
