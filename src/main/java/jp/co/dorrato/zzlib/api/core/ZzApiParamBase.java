@@ -8,8 +8,8 @@ public abstract class ZzApiParamBase {
 
     public void putLongToMapWhenNotEqualVal(Map<String,String> map, String key, Long val, Long compareVal) {
         // Puts the value only when it differs from compareVal, so default values are left out of
-        // the request.
-        if (val == null ? compareVal != null : !val.equals(compareVal)) map.put(key, Long.toString(val));
+        // the request. A null value has nothing to put and is left out too.
+        if (val != null && !val.equals(compareVal)) map.put(key, Long.toString(val));
     }
 
     public void putIntToMapWhenNotEqualVal(Map<String,String> map, String key, int val, int compareVal) {

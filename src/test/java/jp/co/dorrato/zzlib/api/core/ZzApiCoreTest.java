@@ -133,6 +133,7 @@ public class ZzApiCoreTest {
         p.putLongToMapWhenNotEqualVal(map, "long", 5L, -1L);
         p.putLongToMapWhenNotEqualVal(map, "longSame", -1L, -1L);
         p.putLongToMapWhenNotEqualVal(map, "longNull", null, null);
+        p.putLongToMapWhenNotEqualVal(map, "longUnset", null, -1L);
         p.putIntToMapWhenNotEqualVal(map, "int", 0, 1);
         p.putIntToMapWhenNotEqualVal(map, "intSame", 1, 1);
         p.putDoubleToMapWhenNotEqualVal(map, "double", 1.5, 0);
