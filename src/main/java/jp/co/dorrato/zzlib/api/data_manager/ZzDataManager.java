@@ -195,7 +195,7 @@ abstract public class ZzDataManager {
 		final Class<?> responseCls = getApiResponseClass();
 		try {
 			// The response class must declare a constructor taking one String. Otherwise the
-			// exception falls through to onFailed below.
+			// exception falls through to apiOnFailed below.
 			Constructor<?> constructor = responseCls.getDeclaredConstructor(new Class[]{String.class});
 			final ZzApiResponseBase responseObj = (ZzApiResponseBase)constructor.newInstance(sucDat);
 			// Only a response whose responseIsOK returns true replaces the cache. The time and the
@@ -223,7 +223,7 @@ abstract public class ZzDataManager {
 		}
 
 		// 失敗条件を最後に一箇所にまとめる
-		onCompleteHandler.onFailed(succeededResponse, null);
+		apiOnFailed(succeededResponse, null, onCompleteHandler);
 	}
 	/**
 	 * API失敗時の処理。

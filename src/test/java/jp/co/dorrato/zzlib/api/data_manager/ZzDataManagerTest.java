@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.dorrato.planet.Host;
+import jp.co.dorrato.planet.api.modules.chat.ApiChatRoom;
 import jp.co.dorrato.planet.api.modules.profile.ApiProfileGet;
 import jp.co.dorrato.planet.common.App;
 import jp.co.dorrato.planet.common.Common;
@@ -168,5 +169,21 @@ public class ZzDataManagerTest {
         assertTrue(get(empty).failed);
         Common.saveAuthToken("token-taro");
         assertEquals("Taro", get(empty).nickname());
+
+        // A refused answer (code 404 in an HTTP 200) also reaches a handler queued meanwhile.
+        ProfileData room = new ProfileData() {
+            @Override protected Class<?> getApiClass() { return ApiChatRoom.class; }
+            @Override protected Class<?> getApiResponseClass() { return ApiChatRoom.Response.class; }
+            @Override protected ZzApiParamBase getParam() {
+                ApiChatRoom.Param p = new ApiChatRoom.Param();
+                p.roomId = 9999;
+                return p;
+            }
+        };
+        Answer r1 = new Answer(), r2 = new Answer();
+        room.getData(r1);
+        room.getData(r2);
+        assertTrue(Host.runUntil(() -> r1.failed && r2.ok != null));
+        assertFalse(r2.ok || r2.cached);
     }
 }
