@@ -1,13 +1,14 @@
 package jp.co.dorrato.zzlib;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import jp.co.dorrato.zzlib.util.BitmapUtil;
 
@@ -18,16 +19,21 @@ public class ZzImageCache implements ImageLoader.ImageCache {
     }
 
     /**
-     * Static and shared by every instance. Only the first constructor creates it, and entries are
-     * never removed.
+     * Static and shared by every instance. Only the first constructor creates it; it holds up to
+     * an eighth of the app's memory class and drops the least recently used bitmaps beyond that.
      */
-    private static Map<String, Bitmap> mCache;
+    private static LruCache<String, Bitmap> mCache;
     private ImageCacheKeyCreator mCacheKeyCreator;
 
     public ZzImageCache(ImageCacheKeyCreator keyCreator) {
         if (mCache == null) {
-            // 本格的にするんだったら LruCache だなー。
-            mCache = new HashMap<String, Bitmap>();
+            int memoryClass = ((ActivityManager) ZzApp.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+            mCache = new LruCache<String, Bitmap>(1024 * 1024 * memoryClass / 8) {
+                @Override
+                protected int sizeOf(String key, Bitmap bitmap) {
+                    return bitmap.getByteCount();
+                }
+            };
         }
         mCacheKeyCreator = keyCreator;
     }
@@ -37,7 +43,8 @@ public class ZzImageCache implements ImageLoader.ImageCache {
         String key = mCacheKeyCreator.create(url);
         // On a memory miss the bitmap is read from disk, but the result is not put back into
         // mCache.
-        return mCache.containsKey(key) ? mCache.get(key) : loadImage(key);
+        Bitmap bitmap = mCache.get(key);
+        return bitmap != null ? bitmap : loadImage(key);
     }
 
     @Override

@@ -20,6 +20,7 @@ import jp.co.dorrato.zzlib.util.BitmapUtil;
 import jp.co.dorrato.zzlib.util.StringUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,17 @@ public class ZzImageCacheTest {
         BitmapUtil.save(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG,
                 new File(file.getParent(), StringUtil.md5(onDisk)).getPath());
         assertEquals(40, cache.getBitmap(onDisk).getHeight());
+
+        // Memory keeps an eighth of the memory class (16 MB here): three 1 MB bitmaps drop the
+        // oldest, which is then read from the disk.
+        Bitmap first = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        cache.putBitmap(url + "big0", first);
+        for (int i = 1; i < 3; i++) {
+            cache.putBitmap(url + "big" + i, Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
+        }
+        Bitmap again = cache.getBitmap(url + "big0");
+        assertNotSame(first, again);
+        assertEquals(512, again.getWidth());
     }
 
     @Test
