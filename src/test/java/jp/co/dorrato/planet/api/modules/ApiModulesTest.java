@@ -180,6 +180,7 @@ public class ApiModulesTest {
         ApiFriendAdd.Response added = new ApiFriendAdd.Response(call(new ApiFriendAdd(), add));
         assertFalse(added.responseIsOK());
         assertTrue(added.isFriend);
+        assertTrue(new ApiFriendAdd.Response("{\"code\":200,\"data\":{\"isFriend\":true}}").isFriend);
 
         ApiDisplayStatusPut.Param show = new ApiDisplayStatusPut.Param();
         show.friendInfo = new ApiItemFriend(new JSONObject("{\"userId\":1003}"));

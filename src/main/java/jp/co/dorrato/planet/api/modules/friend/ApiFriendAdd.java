@@ -47,13 +47,11 @@ public class ApiFriendAdd extends ApiBaseAuthed {
         @Override
         protected void parseResponse(JSONObject data) {
             super.parseResponse (data);
-            // isFriend is read only when responseIsOK() is false. It stays false when "data" or
-            // the flag is absent.
-            if( !responseIsOK() ) {
-                JSONObject responseData = data.optJSONObject("data");
-                if(responseData != null) {
-                    isFriend = responseData.optBoolean("isFriend", false);
-                }
+            // isFriend is read from success and error responses alike. It stays false when "data"
+            // or the flag is absent.
+            JSONObject responseData = data.optJSONObject("data");
+            if(responseData != null) {
+                isFriend = responseData.optBoolean("isFriend", false);
             }
         }
     }
