@@ -251,5 +251,13 @@ public class ApiModulesTest {
         assertEquals(1001L, upload.user);
         assertEquals("image/jpeg", upload.type);
         assertArrayEquals(Files.readAllBytes(new File(chat.files.get(0)).toPath()), upload.data);
+
+        // Two files give two file parts.
+        ApiProfileImagePost.Param two = new ApiProfileImagePost.Param();
+        two.files.addAll(Arrays.asList(png.getPath(), png.getPath()));
+        two.width = 10;
+        two.height = 10;
+        byte[] body = new ApiProfileImagePost() {{ mRequestParam = two; }}.createRequest(null).getBody();
+        assertEquals(3, new String(body, "ISO-8859-1").split("filename=").length);
     }
 }

@@ -96,7 +96,8 @@ public class ApiFileUpload extends ApiBaseAuthed {
         int cnt = param.files.size();
         String key;
         for (int i=0; i<cnt; i++) {
-            key = String.format("file", i);
+            // The first part keeps the name "file"; later ones are numbered so none is overwritten.
+            key = i == 0 ? "file" : String.format("file%d", i);
             // Only wraps the path; the file is not checked or opened here.
             File file = new File(param.files.get(i));
             fileParts.put(key, file);
