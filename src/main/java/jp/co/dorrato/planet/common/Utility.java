@@ -53,7 +53,7 @@ public class Utility {
     public static void selectPictureFromGallery(Activity activity, int requestCode) {
         Intent intentGallery;
         // Below API 19 any image type may be picked. From 19 the document picker is limited to
-        // JPEG, and it returns document URIs that getGalleryImageCursor splits by id.
+        // JPEG, and getGalleryImageCursor splits the ids of the media documents it returns.
         if (Build.VERSION.SDK_INT < 19) {
             intentGallery = new Intent(Intent.ACTION_GET_CONTENT);
             intentGallery.setType("image/*");
@@ -139,9 +139,9 @@ public class Utility {
     // ギャラリー用のCursor取得
     public static Cursor getGalleryImageCursor(Context context, Uri galleryImageUri, String[] columns) {
         Cursor cursor;
-        if (Build.VERSION.SDK_INT >= 19) {
-            // A document id such as "image:42" gives "42", the part after the last ':'. That value
-            // is then matched against the media _ID.
+        if (Build.VERSION.SDK_INT >= 19 && "com.android.providers.media.documents".equals(galleryImageUri.getAuthority())) {
+            // A media document id such as "image:42" gives "42", the part after the last ':'. That
+            // value is then matched against the media _ID. Other uris are queried as they are.
             String strDocId = DocumentsContract.getDocumentId(galleryImageUri);
             String[] strSplittedDocId = strDocId.split(":");
             String strId = strSplittedDocId[strSplittedDocId.length - 1];
@@ -156,29 +156,36 @@ public class Utility {
     }
 
     /**
-     * Returns 0 when no cursor is returned. Otherwise it reads the first row.
+     * Returns 0 when no cursor or no row is returned. Otherwise it reads the first row.
      */
     public static int getRotateDegreeFromGalleryImage(Context context, Uri galleryImageUri) {
         int rotateDegree = 0;
         String[] columns = { MediaStore.Images.Media.ORIENTATION };
         Cursor cursor = getGalleryImageCursor(context, galleryImageUri, columns);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int orientationColumnIndex = cursor.getColumnIndex(columns[0]);
-            rotateDegree = cursor.getInt(orientationColumnIndex);
+            if (cursor.moveToFirst()) {
+                int orientationColumnIndex = cursor.getColumnIndex(columns[0]);
+                rotateDegree = cursor.getInt(orientationColumnIndex);
+            }
+            cursor.close();
         }
 
         return rotateDegree;
     }
 
+    /**
+     * Returns null when no cursor or no row is returned.
+     */
     public static String getFilePathFromGalleryImage(Context context, Uri galleryImageUri) {
         String filePath = null;
         String[] columns = { MediaStore.Images.Media.DATA };
         Cursor cursor = getGalleryImageCursor(context, galleryImageUri, columns);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int filePathColumnIndex = cursor.getColumnIndex(columns[0]);
-            filePath = cursor.getString(filePathColumnIndex);
+            if (cursor.moveToFirst()) {
+                int filePathColumnIndex = cursor.getColumnIndex(columns[0]);
+                filePath = cursor.getString(filePathColumnIndex);
+            }
+            cursor.close();
         }
 
         return filePath;

@@ -220,10 +220,11 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
                 this.saveAndShowUploadImage(bmp, rotateDegree);
             }
         } else if (requestCode == 20481 && resultCode == RESULT_OK) {
-            // A gallery result without data is ignored.
-            if (data != null) {
+            // A gallery result without data, or whose image has no file path, is ignored.
+            String galleryImagePath = data == null ? null : Utility.getFilePathFromGalleryImage(App.getInstance(), data.getData());
+            if (galleryImagePath != null) {
                 Uri imageUri = data.getData();
-                mProfileImagePath = Utility.getFilePathFromGalleryImage(App.getInstance(), imageUri);
+                mProfileImagePath = galleryImagePath;
                 mChangedImage = true;
 
                 // ギャラリーで選択した画像を取得して表示

@@ -206,6 +206,17 @@ public class ProfileSettingActivityTest {
         saveAndExpectMain();
         assertFalse(cameraImage.equals(me().image));
         assertEquals("30x30", uploadedSize());
+
+        // A pick that matches no media row, or that comes from another provider, changes nothing.
+        String galleryUpload = me().image;
+        open();
+        for (String doc : new String[]{"media.documents/document/image%3A43", "downloads.documents/document/42"}) {
+            chooseImageAction(1);
+            shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://com.android.providers." + doc)));
+        }
+        saveAndExpectMain();
+        assertEquals(galleryUpload, me().image);
     }
 
     @Test

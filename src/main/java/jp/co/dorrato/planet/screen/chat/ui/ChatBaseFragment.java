@@ -339,7 +339,10 @@ public abstract class ChatBaseFragment extends PlanetBaseFragment implements Cha
 
                     final String imagePath = Utility.getFilePathFromGalleryImage(App.getInstance(), imageUri);
 
-                    uploadImage(imagePath);
+                    // An image with no file path behind it is not uploaded.
+                    if (imagePath != null) {
+                        uploadImage(imagePath);
+                    }
                 }
             }
         });

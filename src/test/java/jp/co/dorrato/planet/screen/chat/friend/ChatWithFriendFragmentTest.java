@@ -199,6 +199,14 @@ public class ChatWithFriendFragmentTest {
         assertEquals(2001, mServer.uploads.get(aid).room);
         assertEquals(ChatAdapter.ROW_TYPE_CELL_MY_ASSET_IMAGE, mList.getAdapter().getItemViewType(last()));
 
+        // A gallery pick with no file path behind it uploads nothing.
+        tap(R.id.buttonMedia);
+        tap(R.id.buttonSelectPhoto);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/7")));
+        Host.idle();
+        assertEquals(1, mServer.uploads.size());
+
         AsyncLoadImageView image = row(last()).findViewById(R.id.imageViewAsset);
         image.performClick();
         Intent full = shadowOf(mActivity).getNextStartedActivity();
