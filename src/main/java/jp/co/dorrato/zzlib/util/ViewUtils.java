@@ -211,8 +211,8 @@ public class ViewUtils {
                             // clicked.
                             throw e;
                         } catch (InvocationTargetException e) {
-                            e.printStackTrace();
-                            return;
+                            // The handler's exception is passed on, not hidden.
+                            throw new RuntimeException(e.getCause());
                         }
 
                     }
