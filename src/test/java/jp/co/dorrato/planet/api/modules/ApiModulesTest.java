@@ -180,6 +180,7 @@ public class ApiModulesTest {
         ApiFriendAdd.Response added = new ApiFriendAdd.Response(call(new ApiFriendAdd(), add));
         assertFalse(added.responseIsOK());
         assertTrue(added.isFriend);
+        assertTrue(new ApiFriendAdd.Response("{\"code\":200,\"data\":{\"isFriend\":true}}").isFriend);
 
         ApiDisplayStatusPut.Param show = new ApiDisplayStatusPut.Param();
         show.friendInfo = new ApiItemFriend(new JSONObject("{\"userId\":1003}"));
@@ -250,5 +251,13 @@ public class ApiModulesTest {
         assertEquals(1001L, upload.user);
         assertEquals("image/jpeg", upload.type);
         assertArrayEquals(Files.readAllBytes(new File(chat.files.get(0)).toPath()), upload.data);
+
+        // Two files give two file parts.
+        ApiProfileImagePost.Param two = new ApiProfileImagePost.Param();
+        two.files.addAll(Arrays.asList(png.getPath(), png.getPath()));
+        two.width = 10;
+        two.height = 10;
+        byte[] body = new ApiProfileImagePost() {{ mRequestParam = two; }}.createRequest(null).getBody();
+        assertEquals(3, new String(body, "ISO-8859-1").split("filename=").length);
     }
 }
