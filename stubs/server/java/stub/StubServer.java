@@ -454,8 +454,8 @@ public class StubServer {
             case "/profile":
                 if ("PUT".equals(r.method)) {
                     String name = r.p("nickname"), msg = r.p("message");
-                    if (name.isEmpty() || name.length() >= 30) return fail(400, "nickname must be 1 to 29 characters");
-                    if (msg.length() >= 500) return fail(400, "message must be under 500 characters");
+                    if (name.isEmpty() || name.length() > 30) return fail(400, "nickname must be 1 to 30 characters");
+                    if (msg.length() > 500) return fail(400, "message must be 500 characters at most");
                     me.nickname = name;
                     me.message = msg;
                 }

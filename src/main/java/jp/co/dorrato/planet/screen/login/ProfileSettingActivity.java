@@ -132,10 +132,10 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
         if (mEditTextName.getText().toString().length() <= 0) {
             // 名前未設定
             AlertUtil.showAlert(this, "ニックネームを入力してください");
-        } else if (mEditTextName.getText().toString().length() >= 30) {
+        } else if (mEditTextName.getText().toString().length() > 30) {
             // 文字数が多い
             AlertUtil.showAlert(this, "ニックネームは30文字以内で入力してください");
-        } else if (mEditTextMessage.getText().toString().length() >= 500) {
+        } else if (mEditTextMessage.getText().toString().length() > 500) {
             // 文字数が多い
             AlertUtil.showAlert(this, "メッセージは500文字以内で入力してください");
         } else {

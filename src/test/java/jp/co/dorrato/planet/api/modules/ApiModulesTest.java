@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +41,6 @@ import jp.co.dorrato.zzlib.api.core.ZzApiBase;
 import jp.co.dorrato.zzlib.api.core.ZzApiParamBase;
 import stub.StubServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -235,7 +233,8 @@ public class ApiModulesTest {
         assertTrue(new ApiProfileImagePost.Response(call(new ApiProfileImagePost(), profile)).responseIsOK());
         byte[] sent = mServer.images.get(mServer.users.get(0).image);
         assertNotNull(sent);
-        assertArrayEquals(Files.readAllBytes(new File(profile.files.get(0)).toPath()), sent);
+        // The temp JPEG is gone once the answer is in.
+        assertFalse(new File(profile.files.get(0)).exists());
         BufferedImage stored = ImageIO.read(new ByteArrayInputStream(sent));
         assertEquals(100, stored.getWidth());
         assertEquals(75, stored.getHeight());
@@ -250,7 +249,8 @@ public class ApiModulesTest {
         assertEquals(2001L, upload.room);
         assertEquals(1001L, upload.user);
         assertEquals("image/jpeg", upload.type);
-        assertArrayEquals(Files.readAllBytes(new File(chat.files.get(0)).toPath()), upload.data);
+        assertEquals(50, ImageIO.read(new ByteArrayInputStream(upload.data)).getWidth());
+        assertFalse(new File(chat.files.get(0)).exists());
 
         // Two files give two file parts.
         ApiProfileImagePost.Param two = new ApiProfileImagePost.Param();

@@ -170,8 +170,8 @@ public class ProfileSettingActivityTest {
 
         String[][] mistakes = {
                 {"", "hi"},
-                {new String(new char[30]).replace('\0', 'a'), "hi"},
-                {"Newbie", new String(new char[500]).replace('\0', 'm')},
+                {new String(new char[31]).replace('\0', 'a'), "hi"},
+                {"Newbie", new String(new char[501]).replace('\0', 'm')},
         };
         for (String[] mistake : mistakes) {
             field(R.id.editTextName).setText(mistake[0]);
@@ -190,7 +190,9 @@ public class ProfileSettingActivityTest {
         synchronized (mServer) {
             me().token = "expired";
         }
-        field(R.id.editTextName).setText("Newbie");
+        // 30 characters is the longest nickname allowed.
+        String longest = new String(new char[30]).replace('\0', 'n');
+        field(R.id.editTextName).setText(longest);
         field(R.id.editTextMessage).setText("Hello there");
         mActivity.findViewById(R.id.buttonSave).performClick();
         assertTrue(Host.runUntil(() -> shownAlert() != null));
@@ -201,7 +203,7 @@ public class ProfileSettingActivityTest {
             me().token = token;
         }
         saveAndExpectMain();
-        assertEquals("Newbie", me().nickname);
+        assertEquals(longest, me().nickname);
         assertEquals("Hello there", me().message);
         assertEquals("", me().image);
         assertTrue(Common.isCompletedProfileSetting());

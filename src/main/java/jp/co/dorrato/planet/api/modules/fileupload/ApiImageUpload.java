@@ -2,8 +2,10 @@ package jp.co.dorrato.planet.api.modules.fileupload;
 
 import android.graphics.Bitmap;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ public class ApiImageUpload extends ApiFileUpload {
         int rotateDegree;
         File tmpFle = null;
         OutputStream os = null;
+        IOException writeError = null;
 
         final List<String> tmpImgFiles = new ArrayList<>();
         for (String path : param.files) {
@@ -50,16 +53,42 @@ public class ApiImageUpload extends ApiFileUpload {
                 // Quality 100 keeps re-encoding loss low; width and height already bound the size.
                 bmp2.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.close();
-                // Added only after a successful write, so an image whose write fails is left out
-                // of the upload.
+                // Added only after a successful write; a failed write fails the whole upload below.
                 tmpImgFiles.add(tmpFle.getPath());
             } catch (IOException e) {
+                writeError = e;
             }
         }
         // Replaces the caller's paths with the temp JPEGs; the parent builds its file parts from
         // this list.
         param.files = tmpImgFiles;
 
-        return super.createRequest(onHandleComplete);
+        // The temp JPEGs are deleted once the answer is delivered.
+        ZzApiBase.CompleteHandler handler = new ZzApiBase.CompleteHandler() {
+            @Override
+            public void onSucceeded(NetworkResponse response, String responseString) {
+                deleteFiles(tmpImgFiles);
+                onHandleComplete.onSucceeded(response, responseString);
+            }
+
+            @Override
+            public void onFailed(NetworkResponse response, VolleyError error) {
+                deleteFiles(tmpImgFiles);
+                onHandleComplete.onFailed(response, error);
+            }
+        };
+        Request<?> request = super.createRequest(handler);
+        if (writeError != null) {
+            // Nothing is sent; the caller is told the upload failed.
+            request.cancel();
+            handler.onFailed(null, new VolleyError(writeError));
+        }
+        return request;
+    }
+
+    private static void deleteFiles(List<String> paths) {
+        for (String path : paths) {
+            new File(path).delete();
+        }
     }
 }
