@@ -48,8 +48,9 @@ public class ChatManager {
     protected WebSocketClient mWebSocketClient;
     private Handler mUiThreadHandler;
     private boolean mConnected = false;
+    private volatile boolean mClosed = false;           // disconnect済み（以後は接続も通知もしない）
     private Timer mPingTimer;
-    private List<Long> mActiveMembers;                  // 現在のくらすめの中のID
+    private List<Long> mActiveMembers = new ArrayList<Long>();  // 現在のくらすめの中のID
     private Map<Long, Date> mAlreadyReadFlg;            // 他人の既読日時
     private ChatManagerDelegate mDelegate;
     private ChatLogManager mLogManager;
@@ -58,6 +59,7 @@ public class ChatManager {
     // メソッド
     public void connect(final Long roomId) {
         if (! mConnected) {
+            mClosed = false;
             mLogManager = new ChatLogManager(roomId);
             mAlreadyReadFlg = new HashMap<Long, Date>();
 
@@ -70,6 +72,10 @@ public class ChatManager {
             api.execute(null, param, new ZzApiBase.CompleteHandler() {
                 @Override
                 public void onSucceeded(NetworkResponse response, String data) {
+                    // 切断後の応答では接続しない
+                    if (mClosed) {
+                        return;
+                    }
                     ApiChatRoom.Response res = new ApiChatRoom.Response(data);
                     if (res.responseIsOK()) {
                         String url = "ws://{server}:5000?room={roomId}".replace("{server}", res.url);
@@ -84,19 +90,25 @@ public class ChatManager {
                         } catch (URISyntaxException e) {
                             mDelegate.onConnectionFailed();
                         }
+                    } else {
+                        // 失敗通知
+                        mDelegate.onConnectionFailed();
                     }
                 }
 
                 @Override
                 public void onFailed(NetworkResponse response, VolleyError error) {
-                    // 失敗通知
-                    mDelegate.onConnectionFailed();
+                    // 失敗通知（切断後はしない）
+                    if (!mClosed) {
+                        mDelegate.onConnectionFailed();
+                    }
                 }
             });
         }
     }
 
     public void disconnect() {
+        mClosed = true;
         if (mPingTimer != null) {
             mPingTimer.cancel();
         }
@@ -325,6 +337,10 @@ public class ChatManager {
     private WebSocketClient.Listener mWebSocketClientListener = new WebSocketClient.Listener() {
         @Override
         public void onConnect() {
+            // 切断後に開いた接続は使わない
+            if (mClosed) {
+                return;
+            }
             mConnected = true;
 
             startPingTimer();
@@ -342,23 +358,27 @@ public class ChatManager {
             ZzLog.d("onMessage : " + message);
             final ChatMessage msg = new ChatMessage(message);
 
-            if (msg.type.getVal() == ChatMessage.MessageType.Message.getVal() ||
-                    msg.type.getVal() == ChatMessage.MessageType.AssetImage.getVal() ||
-                    msg.type.getVal() == ChatMessage.MessageType.Stamp.getVal()) {
-                mLogManager.addLog(msg);
-
-                // 既読タイムスタンプを送信する
-                sendReadDate();
-            } else if (msg.type == ChatMessage.MessageType.Member) {
-                mActiveMembers = msg.attr.members;
-            } else if (msg.type == ChatMessage.MessageType.ReadState && !TextUtils.isEmpty(msg.date)) {
-                mAlreadyReadFlg.put(msg.from, DateUtil.getDateFromUtcDateString(msg.date));
-            }
-
-            // delegateで見せるだけ
+            // ログ・既読情報はUIスレッドで読むので、更新もUIスレッドで行う（切断後は何もしない）
             mUiThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mClosed) {
+                        return;
+                    }
+                    if (msg.type.getVal() == ChatMessage.MessageType.Message.getVal() ||
+                            msg.type.getVal() == ChatMessage.MessageType.AssetImage.getVal() ||
+                            msg.type.getVal() == ChatMessage.MessageType.Stamp.getVal()) {
+                        mLogManager.addLog(msg);
+
+                        // 既読タイムスタンプを送信する
+                        sendReadDate();
+                    } else if (msg.type == ChatMessage.MessageType.Member) {
+                        mActiveMembers = msg.attr.members;
+                    } else if (msg.type == ChatMessage.MessageType.ReadState && !TextUtils.isEmpty(msg.date)) {
+                        mAlreadyReadFlg.put(msg.from, DateUtil.getDateFromUtcDateString(msg.date));
+                    }
+
+                    // delegateで見せるだけ
                     mDelegate.onReceiveMessage(msg);
                 }
             });

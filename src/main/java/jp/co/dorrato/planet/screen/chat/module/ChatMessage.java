@@ -67,7 +67,10 @@ public class ChatMessage implements Serializable {
 		try {
 			JSONObject data = new JSONObject(messageStr);
 			this.setData(data);
-		} catch (JSONException e) { }
+		} catch (JSONException e) {
+			// JSONでない場合は空のメッセージ(Noneタイプ)にする
+			this.setData(new JSONObject());
+		}
 	}
 
 	/**

@@ -82,6 +82,11 @@ public class ChatModuleTest {
         assertEquals("", empty.stamp);
         assertEquals("", empty.aid);
         assertTrue(empty.members.isEmpty());
+
+        // A frame that is not JSON is a message of no type, not one with no fields.
+        ChatMessage junk = new ChatMessage("not json");
+        assertEquals(ChatMessage.MessageType.None, junk.type);
+        assertEquals(999, junk.toJSONObject().optInt("type"));
     }
 
     @Test
@@ -180,6 +185,8 @@ public class ChatModuleTest {
             }
         }, new Handler(Looper.getMainLooper()));
         manager.connect(4001L);
+        // Before any member list has come, no one else is in the room.
+        assertFalse(manager.getAlreadyReadFlg(text("2024-05-03 09:30:00", "l")));
         assertTrue(Host.runUntil(() -> connected[0] && count(received, ChatMessage.MessageType.Member) == 1));
         assertTrue(manager.isConnected());
 
@@ -217,6 +224,37 @@ public class ChatModuleTest {
         hanako.close(1000, null);
         manager.disconnect();
         assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void aRoomTheServerRefusesReportsAFailedConnection() {
+        boolean[] failed = {false};
+        ChatManager manager = new ChatManager();
+        manager.setDelegate(new ChatManager.ChatManagerDelegate() {
+            @Override
+            public void onConnectionSucceeded() {
+            }
+
+            @Override
+            public void onConnectionFailed() {
+                failed[0] = true;
+            }
+
+            @Override
+            public void onReceiveMessage(ChatMessage chatMsg) {
+            }
+
+            @Override
+            public void onReceiveError(String errorMessage) {
+            }
+
+            @Override
+            public void onConnectionClosed() {
+            }
+        }, new Handler(Looper.getMainLooper()));
+        // Room 9999 is not Taro's: chat/room answers with an error status.
+        manager.connect(9999L);
+        assertTrue(Host.runUntil(() -> failed[0]));
     }
 
     @Test
