@@ -125,7 +125,10 @@ public abstract class ChatBaseFragment extends PlanetBaseFragment implements Cha
                 new Intent("NOTIFICATION_NAME_REQUEST_SHOW_TAB"));
         ((MainActivity) getActivity()).setRightButtonHidden(true);
 
-        mChatManager.disconnect();
+        // The manager is made 100 ms after the first resume, so it may not exist yet.
+        if (mChatManager != null) {
+            mChatManager.disconnect();
+        }
         mChatManager = null;
         mChatMediaView.hide(false);
 
@@ -135,10 +138,10 @@ public abstract class ChatBaseFragment extends PlanetBaseFragment implements Cha
     protected abstract int getLayoutResourceId();
 
     protected void connectToChatServer() {
-        // 未接続の場合のみ、少し遅らせて接続する
+        // 未接続の場合のみ、少し遅らせて接続する（閉じられた画面では接続しない）
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (mChatManager == null) {
+                if (mChatManager == null && isAdded()) {
                     mChatManager = new ChatManager();
                     mChatManager.setDelegate(ChatBaseFragment.this, mHandler);
                     mChatManager.connect(getRoomId());

@@ -33,14 +33,9 @@ public class ChatImageActivity extends PlanetBaseActivity {
             int sw = mLayoutContentsWrap.getWidth();
             int sh = mLayoutContentsWrap.getHeight();
 
-            double scale;
-            // Fits the longer side. An 800x600 image in a 1080-wide area scales by 1.35 to
-            // 1080x810, while a portrait image is matched to the area's height instead.
-            if (w >= h) {
-                scale = (double) sw / w;
-            } else {
-                scale = (double) sh / h;
-            }
+            // Fits the whole image in the area: the smaller of the two scales. An 800x600 image in
+            // a 1080x1600 area scales by 1.35 to 1080x810.
+            double scale = Math.min((double) sw / w, (double) sh / h);
 
             // The int cast truncates, so a result can come out one pixel short.
             int dstW = (int)(w * scale);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,6 +67,14 @@ public class ChatWithFriendFragmentTest {
         mActivity = Host.launch(MainActivity.class, new Intent());
         TextView badge = mActivity.findViewById(R.id.textViewFriendBadge);
         assertTrue(Host.runUntil(() -> badge.getVisibility() == View.VISIBLE));
+        startChat();
+        Host.idle();
+        mList = mActivity.getSupportFragmentManager().findFragmentById(R.id.layoutChatWrap).getView().findViewById(R.id.listView);
+        assertTrue(Host.runUntil(() -> mList.getCount() == rows));
+    }
+
+    /** Sends the broadcast that opens the chat with Hanako and runs what is due now. */
+    private void startChat() {
         ApiItemFriend hanako = null;
         for (ApiItemFriend f : SharedData.getInstance().getFriends()) {
             if (f.userId == 1002) {
@@ -75,9 +84,7 @@ public class ChatWithFriendFragmentTest {
         Intent intent = new Intent("NOTIFICATION_NAME_CHAT_WITH_FRIEND");
         intent.putExtra("friend", hanako);
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
-        Host.idle();
-        mList = mActivity.getSupportFragmentManager().findFragmentById(R.id.layoutChatWrap).getView().findViewById(R.id.listView);
-        assertTrue(Host.runUntil(() -> mList.getCount() == rows));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View row(int position) {
@@ -212,6 +219,42 @@ public class ChatWithFriendFragmentTest {
         File saved = new File(Environment.getExternalStorageDirectory(), mActivity.getPackageName() + "/chat-images");
         assertEquals(1, saved.listFiles().length);
         assertTrue(saved.listFiles()[0].length() > 0);
+    }
+
+    @Test
+    public void closingTheChatBeforeOrWhileItConnectsLeavesItClosed() {
+        open(7);
+        mActivity.onBackPressed();
+        // Closed before the delayed connect has run.
+        startChat();
+        mActivity.onBackPressed();
+        Host.idle();
+        // Closed after the connect has asked for the room, before the answer.
+        startChat();
+        Host.idle();
+        mActivity.onBackPressed();
+        // Opening it again works, and what the closed ones started has come in meanwhile.
+        startChat();
+        assertTrue(Host.runUntil(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.layoutChatWrap)
+                .getView().<ListView>findViewById(R.id.listView).getCount() == 7));
+    }
+
+    @Test
+    public void aPortraitPhotoFitsTheScreen() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(60, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        synchronized (mServer) {
+            mServer.images.put("img/portrait.png", png.toByteArray());
+        }
+        ChatImageActivity full = Host.launch(ChatImageActivity.class,
+                new Intent().putExtra("imagePath", "http://images.example/img/portrait.png"));
+        View image = full.findViewById(R.id.imageViewChat);
+        View area = full.getContentView();
+        assertTrue(Host.runUntil(() -> image.getVisibility() == View.VISIBLE));
+        assertTrue(area.getWidth() < area.getHeight());
+        assertTrue(image.getLayoutParams().width <= area.getWidth());
+        assertTrue(image.getLayoutParams().height <= area.getHeight());
+        assertTrue(image.getLayoutParams().width >= area.getWidth() - 1);
     }
 
     @Test
