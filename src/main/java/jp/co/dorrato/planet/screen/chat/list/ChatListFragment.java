@@ -173,7 +173,7 @@ public class ChatListFragment extends PlanetBaseFragment {
     /**
      * Fetches the chat list and, on success, replaces the shared me, friends and invitation limit,
      * the friend-tab badge and the list. Any failure only shows a toast, so the list on screen
-     * stays as it was.
+     * stays as it was. A fragment that has left its activity shows neither.
      */
     protected void updateList() {
         (new ApiChatList()).execute(null, new ApiChatList.Param(), new ZzApiBase.CompleteHandler() {
@@ -197,18 +197,22 @@ public class ChatListFragment extends PlanetBaseFragment {
                     }
 
                     // makeList must run before showList, because buildRowData sizes the rows from
-                    // mListData.
+                    // mListData. Nothing is shown once the fragment has left its activity.
                     makeList();
-                    showList();
+                    if (getActivity() != null) {
+                        showList();
+                    }
                 }
-                else {
+                else if (getActivity() != null) {
                     Toast.makeText(getActivity(), "友だち情報の取得に失敗しました", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailed(NetworkResponse response, VolleyError error) {
-                Toast.makeText(getActivity(), "友だち情報の取得に失敗しました", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "友だち情報の取得に失敗しました", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -217,8 +221,8 @@ public class ChatListFragment extends PlanetBaseFragment {
     protected void makeList() {
         // With no response yet, mListData is left as it was.
         if (mChatListResponse != null) {
-            // Chats are keyed by their message date string, so two chats with the same date string
-            // keep only the one put last. Every msg must be non-null.
+            // Chats are keyed by their message date string and room id, so two chats with the same
+            // date string both stay. Every msg must be non-null.
             Map<String, Object> listTmp1 = new HashMap<String, Object>();
             // Chats without a message are keyed by room id, and a repeated room id likewise keeps
             // only the last one put.
@@ -227,7 +231,7 @@ public class ChatListFragment extends PlanetBaseFragment {
             List<ApiItemGroup> groups = mChatListResponse.getChattedGroups();
             for (ApiItemFriend friend : friends) {
                 if (friend.msg.date.length() > 0) {
-                    listTmp1.put(friend.msg.date, friend);
+                    listTmp1.put(friend.msg.date + " " + friend.roomId, friend);
                 }
                 else {
                     listTmp2.put(friend.roomId, friend);
@@ -235,7 +239,7 @@ public class ChatListFragment extends PlanetBaseFragment {
             }
             for (ApiItemGroup group : groups) {
                 if (group.msg.date.length() > 0) {
-                    listTmp1.put(group.msg.date, group);
+                    listTmp1.put(group.msg.date + " " + group.roomId, group);
                 }
                 else {
                     listTmp2.put(group.roomId, group);
@@ -249,7 +253,8 @@ public class ChatListFragment extends PlanetBaseFragment {
                 mListData.add(0, listTmp2.get(key));
             }
             // These are inserted after the room-id entries, again at index 0, so every dated chat
-            // sits above every undated one. Dates compare as plain strings, not as parsed times.
+            // sits above every undated one. Dates compare as plain strings, not as parsed times; the
+            // space before the room id sorts below any date character, so it only breaks ties.
             SortedSet<String> keys1 = new TreeSet<String>(listTmp1.keySet());
             for (String key : keys1) {
                 mListData.add(0, listTmp1.get(key));

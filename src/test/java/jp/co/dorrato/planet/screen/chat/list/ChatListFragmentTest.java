@@ -2,6 +2,7 @@ package jp.co.dorrato.planet.screen.chat.list;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,14 +11,18 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.dorrato.planet.Host;
 import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.api.item.ApiItemFriend;
+import jp.co.dorrato.planet.common.SharedData;
 import jp.co.dorrato.planet.screen.chat.friend.ChatWithFriendFragment;
 import jp.co.dorrato.planet.screen.common.ProfileView;
 import jp.co.dorrato.planet.screen.main.MainActivity;
@@ -109,5 +114,27 @@ public class ChatListFragmentTest {
         openTalkTab();
         assertTrue(Host.runUntil(() -> names().size() == 5));
         assertEquals("[Saburo, Staff, Book Club, Hanako, Help Desk]", names().toString());
+    }
+
+    @Test
+    public void chatsWhoseLastMessagesShareADateAreAllListed() {
+        addMessage(2003, 1006, "2024-05-04 00:00:00");
+        addMessage(2004, 1004, "2024-05-04 00:00:00");
+        openTalkTab();
+        assertTrue(Host.runUntil(() -> names().size() >= 3));
+        assertEquals(4, names().size());
+        assertEquals("[Book Club, Hanako]", names().subList(2, 4).toString());
+        assertTrue(names().containsAll(Arrays.asList("Saburo", "Staff")));
+    }
+
+    @Test
+    public void aListThatArrivesAfterTheScreenClosedIsLeftUnshown() {
+        SharedData.getInstance().setMe(null);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatListFragment()).commitNow();
+        host.pause().stop().destroy();
+        // The chat list's answer (it sets "me") comes in after the screen has gone.
+        assertTrue(Host.runUntil(() -> SharedData.getInstance().getMe() != null));
+        Host.idle();
     }
 }
