@@ -111,7 +111,7 @@ public class ChatAdapter extends BaseAdapter {
             // 相手のデータを付加
             if ( cellView instanceof ChatCellOthersView) {
                 // If this lookup does not return an ApiItemFriend, the name, staff label and
-                // profile image are left as they were.
+                // profile image are cleared, so a recycled cell shows nothing of its last row.
                 Object obj = mDelegate.getOthersData(((ChatMessage)data).from);
                 if ( obj instanceof ApiItemFriend ) {
                     ApiItemFriend user = (ApiItemFriend)obj;
@@ -131,6 +131,11 @@ public class ChatAdapter extends BaseAdapter {
                     } else {
                         othersView.setProfileImage("");
                     }
+                } else {
+                    ChatCellOthersView othersView = ((ChatCellOthersView)cellView);
+                    othersView.setName("");
+                    othersView.setIsStaff(false);
+                    othersView.setProfileImage("");
                 }
 
                 // プロフ画像が押下されたときのイベントリスナを登録

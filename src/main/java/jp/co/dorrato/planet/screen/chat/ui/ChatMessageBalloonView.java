@@ -26,8 +26,8 @@ import jp.co.dorrato.planet.R;
  */
 public class ChatMessageBalloonView extends RelativeLayout {
     /**
-     * Only the two-argument constructor inflates the layout and sets these, and only outside edit
-     * mode. With the other constructors they stay null.
+     * The one- and two-argument constructors inflate the layout and set these, and only outside
+     * edit mode. With the three-argument constructor they stay null.
      */
     protected RelativeLayout mLayoutMessageWrap;
     protected TextView mTextView;
@@ -96,7 +96,7 @@ public class ChatMessageBalloonView extends RelativeLayout {
     protected String mUuid = UUID.randomUUID().toString();
 
     public ChatMessageBalloonView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ChatMessageBalloonView(Context context, AttributeSet attrs) {
@@ -152,12 +152,9 @@ public class ChatMessageBalloonView extends RelativeLayout {
         // wide TR gives x2 = 336.
         int x2 = getWidth() - mBgTR.getWidth();
         int y2 = getHeight() - mBgBL.getHeight();
-        canvas.drawBitmap(mBgTL, 0, 0, filter);
-        canvas.drawBitmap(mBgTR, x2, 0, filter);
-        canvas.drawBitmap(mBgBL, 0, y2, filter);
-        canvas.drawBitmap(mBgBR, x2, y2, filter);
         // Tiles step by the piece width from the end of the left corner while x < x2. With 164 and
-        // 82, tiles start at 164, 246 and 328, and the last one runs over the right corner.
+        // 82, tiles start at 164, 246 and 328, and the last one runs into the right corner, so the
+        // corners are drawn after the tiles, over that overrun.
         for (int x = mBgTL.getWidth(); x < x2; x += mBgTC.getWidth()) {
             canvas.drawBitmap(mBgTC, x, 0, filter);
             canvas.drawBitmap(mBgBC, x, y2, filter);
@@ -166,6 +163,10 @@ public class ChatMessageBalloonView extends RelativeLayout {
             canvas.drawBitmap(mBgML, 0, y, filter);
             canvas.drawBitmap(mBgMR, x2, y, filter);
         }
+        canvas.drawBitmap(mBgTL, 0, 0, filter);
+        canvas.drawBitmap(mBgTR, x2, 0, filter);
+        canvas.drawBitmap(mBgBL, 0, y2, filter);
+        canvas.drawBitmap(mBgBR, x2, y2, filter);
         // 塗りつぶし処理
         // アルファ値のせいで新たにfilterを作ってしまう
         Paint fill = new Paint();

@@ -1,6 +1,8 @@
 package jp.co.dorrato.planet.screen.chat.ui;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,7 +53,7 @@ public class ChatAdapterTest {
 
             @Override
             public Object getOthersData(long accountId) {
-                return hanako;
+                return accountId == 1002 ? hanako : null;
             }
 
             @Override
@@ -138,5 +140,26 @@ public class ChatAdapterTest {
             assertEquals(View.VISIBLE, own.findViewById(R.id.textViewAlreadyRead).getVisibility());
             assertEquals(View.GONE, own.findViewById(R.id.imageViewRead).getVisibility());
         }
+    }
+
+    @Test
+    public void aRecycledCellOfASenderWithNoDataShowsNoOldName() throws Exception {
+        add(1, 1002, "2024-05-01 12:00:00", "hello");
+        add(1, 1003, "2024-05-01 12:01:00", "who");
+        ChatAdapter adapter = adapter();
+        View cell = view(adapter, 1);
+        assertEquals("Hanako", text(cell, R.id.textViewName));
+        assertSame(cell, adapter.getView(2, cell, mParent));
+        assertEquals("", text(cell, R.id.textViewName));
+    }
+
+    @Test
+    public void aBalloonMadeInCodeMeasuresAndTakesText() {
+        ChatMessageBalloonView balloon = new ChatMessageBalloonView(RuntimeEnvironment.getApplication());
+        FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+        frame.addView(balloon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        balloon.setText("Hi");
+        assertEquals("Hi", balloon.getText());
     }
 }
