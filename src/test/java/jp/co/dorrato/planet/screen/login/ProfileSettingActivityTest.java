@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -297,7 +298,9 @@ public class ProfileSettingActivityTest {
         takePicture(camera, 48, 32);
         controller.visible().windowFocusChanged(true);
         AsyncLoadImageView view = mActivity.findViewById(R.id.imageViewProfile);
-        assertTrue(Host.runUntil(() -> view.getImageBitmap() != null && view.getImageBitmap().getWidth() == 32));
+        // Until the profile has loaded the view may hold no image at all.
+        ImageView inner = view.findViewById(R.id.imageView);
+        assertTrue(Host.runUntil(() -> inner.getDrawable() != null && view.getImageBitmap().getWidth() == 32));
         saveAndExpectMain();
         assertEquals("32x32", uploadedSize());
         assertEquals(32, view.getImageBitmap().getWidth());
