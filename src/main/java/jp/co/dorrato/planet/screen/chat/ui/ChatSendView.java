@@ -80,20 +80,20 @@ public class ChatSendView extends RelativeLayout {
      * that order.
      */
     @ViewUtils.OnClick(R.id.buttonMedia)
-    protected void onTappedButtonA(View button) {
+    protected void onTappedMediaButton(View button) {
         if (mDelegate != null) {
             mDelegate.onTappedMediaButton();
         }
     }
     @ViewUtils.OnClick(R.id.buttonStamp)
-    protected void onTappedButtonB(View button) {
+    protected void onTappedSelectStampButton(View button) {
         if (mDelegate != null) {
             mDelegate.onTappedSelectStampButton();
         }
     }
 
     @ViewUtils.OnClick(R.id.buttonBalloon)
-    protected void onTappedButtonC(View button) {
+    protected void onTappedSelectBalloonButton(View button) {
         if (mDelegate != null) {
             mDelegate.onTappedSelectBalloonButton();
         }
