@@ -51,7 +51,7 @@ public class ChatManager {
     private volatile boolean mClosed = false;           // disconnect済み（以後は接続も通知もしない）
     private Timer mPingTimer;
     private List<Long> mActiveMembers = new ArrayList<Long>();  // 現在のくらすめの中のID
-    private Map<Long, Date> mAlreadyReadFlg;            // 他人の既読日時
+    private Map<Long, Date> mAlreadyReadDates;          // 他人の既読日時
     private ChatManagerDelegate mDelegate;
     private ChatLogManager mLogManager;
 
@@ -61,7 +61,7 @@ public class ChatManager {
         if (! mConnected) {
             mClosed = false;
             mLogManager = new ChatLogManager(roomId);
-            mAlreadyReadFlg = new HashMap<Long, Date>();
+            mAlreadyReadDates = new HashMap<Long, Date>();
 
             // パラメーター
             ApiChatRoom.Param param = new ApiChatRoom.Param();
@@ -247,7 +247,7 @@ public class ChatManager {
         long userId = Common.loadUserId();
 
         // 既読の場合はtrue
-        for (Map.Entry<Long, Date> e : mAlreadyReadFlg.entrySet()) {
+        for (Map.Entry<Long, Date> e : mAlreadyReadDates.entrySet()) {
             if (e.getKey() == userId) continue;
 
             Date readDate = e.getValue();
@@ -258,7 +258,7 @@ public class ChatManager {
         // 既読情報がなければ、自分以外のアクティブメンバーがいる場合は現在時刻で既読扱いにする
         for (Long id: mActiveMembers) {
             if (id == userId) continue;
-            mAlreadyReadFlg.put(id, new Date());
+            mAlreadyReadDates.put(id, new Date());
             return true;
         }
         return false;
@@ -271,7 +271,7 @@ public class ChatManager {
         // 既読カウント
         int count = 0;
         Date msgDate = DateUtil.getDateFromUtcDateString(chatMessage.date);
-        for (Map.Entry<Long, Date> e : mAlreadyReadFlg.entrySet()) {
+        for (Map.Entry<Long, Date> e : mAlreadyReadDates.entrySet()) {
             if (e.getKey() == userId) continue;
 
             Date readDate = e.getValue();
@@ -375,7 +375,7 @@ public class ChatManager {
                     } else if (msg.type == ChatMessage.MessageType.Member) {
                         mActiveMembers = msg.attr.members;
                     } else if (msg.type == ChatMessage.MessageType.ReadState && !TextUtils.isEmpty(msg.date)) {
-                        mAlreadyReadFlg.put(msg.from, DateUtil.getDateFromUtcDateString(msg.date));
+                        mAlreadyReadDates.put(msg.from, DateUtil.getDateFromUtcDateString(msg.date));
                     }
 
                     // delegateで見せるだけ
@@ -390,8 +390,8 @@ public class ChatManager {
         }
 
         @Override
-        public void onDisconnect(int i, final String s) {
-            ZzLog.d(String.format("onDisconnect : code = %d, reason = %s", i, s));
+        public void onDisconnect(int code, final String reason) {
+            ZzLog.d(String.format("onDisconnect : code = %d, reason = %s", code, reason));
             mUiThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
