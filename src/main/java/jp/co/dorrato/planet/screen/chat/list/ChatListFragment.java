@@ -223,41 +223,41 @@ public class ChatListFragment extends PlanetBaseFragment {
         if (mChatListResponse != null) {
             // Chats are keyed by their message date string and room id, so two chats with the same
             // date string both stay. Every msg must be non-null.
-            Map<String, Object> listTmp1 = new HashMap<String, Object>();
+            Map<String, Object> datedChats = new HashMap<String, Object>();
             // Chats without a message are keyed by room id, and a repeated room id likewise keeps
             // only the last one put.
-            Map<Long, Object> listTmp2 = new HashMap<Long, Object>();
+            Map<Long, Object> undatedChats = new HashMap<Long, Object>();
             List<ApiItemFriend> friends = mChatListResponse.getChattedFriends();
             List<ApiItemGroup> groups = mChatListResponse.getChattedGroups();
             for (ApiItemFriend friend : friends) {
                 if (friend.msg.date.length() > 0) {
-                    listTmp1.put(friend.msg.date + " " + friend.roomId, friend);
+                    datedChats.put(friend.msg.date + " " + friend.roomId, friend);
                 }
                 else {
-                    listTmp2.put(friend.roomId, friend);
+                    undatedChats.put(friend.roomId, friend);
                 }
             }
             for (ApiItemGroup group : groups) {
                 if (group.msg.date.length() > 0) {
-                    listTmp1.put(group.msg.date + " " + group.roomId, group);
+                    datedChats.put(group.msg.date + " " + group.roomId, group);
                 }
                 else {
-                    listTmp2.put(group.roomId, group);
+                    undatedChats.put(group.roomId, group);
                 }
             }
             mListData = new ArrayList<Object>();
             // TreeSet walks keys in ascending order and each entry is inserted at index 0, so the
             // list ends up descending. For example, room ids 5 then 9 give [9, 5].
-            SortedSet<Long> keys2 = new TreeSet<Long>(listTmp2.keySet());
-            for (Long key : keys2) {
-                mListData.add(0, listTmp2.get(key));
+            SortedSet<Long> undatedKeys = new TreeSet<Long>(undatedChats.keySet());
+            for (Long key : undatedKeys) {
+                mListData.add(0, undatedChats.get(key));
             }
             // These are inserted after the room-id entries, again at index 0, so every dated chat
             // sits above every undated one. Dates compare as plain strings, not as parsed times; the
             // space before the room id sorts below any date character, so it only breaks ties.
-            SortedSet<String> keys1 = new TreeSet<String>(listTmp1.keySet());
-            for (String key : keys1) {
-                mListData.add(0, listTmp1.get(key));
+            SortedSet<String> datedKeys = new TreeSet<String>(datedChats.keySet());
+            for (String key : datedKeys) {
+                mListData.add(0, datedChats.get(key));
             }
         }
     }
@@ -322,9 +322,9 @@ public class ChatListFragment extends PlanetBaseFragment {
                 param.displayStatus = (((ApiItemFriend) user).displayStatus == 1 ? 0 : 1);
                 (new ApiDisplayStatusPut()).execute(null, param, new ZzApiBase.CompleteHandler() {
                     @Override
-                    public void onSucceeded(NetworkResponse networkResponse, String s) {
+                    public void onSucceeded(NetworkResponse networkResponse, String responseString) {
                         Common.hideIndicator(300L);
-                        ApiDisplayStatusPut.Response resp = new ApiDisplayStatusPut.Response(s);
+                        ApiDisplayStatusPut.Response resp = new ApiDisplayStatusPut.Response(responseString);
                         // On success the profile closes and the list is fetched again, so the new
                         // status shows up in the cells.
                         if (resp.responseIsOK()) {
