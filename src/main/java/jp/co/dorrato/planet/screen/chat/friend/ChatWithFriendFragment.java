@@ -12,6 +12,7 @@ import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.api.item.ApiItemFriend;
 import jp.co.dorrato.planet.common.Utility;
 import jp.co.dorrato.planet.screen.chat.ui.ChatBaseFragment;
+import jp.co.dorrato.planet.screen.common.ProfileView;
 import jp.co.dorrato.planet.screen.main.MainActivity;
 
 /**
@@ -92,7 +93,7 @@ public class ChatWithFriendFragment extends ChatBaseFragment {
             public void run() {
                 ViewGroup contentView = ((MainActivity)getActivity()).getContentView();
                 mProfileView.show(contentView, true);
-                mProfileView.setMode(99);
+                mProfileView.setMode(ProfileView.ProfileViewModeShowOnly);
                 mProfileView.setFriendData(mFriend);
 
                 // ロック解除

@@ -23,6 +23,7 @@ import jp.co.dorrato.planet.common.SharedData;
 import jp.co.dorrato.planet.common.Utility;
 import jp.co.dorrato.planet.screen.chat.module.ChatMessage;
 import jp.co.dorrato.planet.screen.chat.ui.ChatBaseFragment;
+import jp.co.dorrato.planet.screen.common.ProfileView;
 import jp.co.dorrato.planet.screen.main.MainActivity;
 import jp.co.dorrato.zzlib.api.core.ZzApiBase;
 
@@ -163,7 +164,7 @@ public class ChatWithGroupFragment extends ChatBaseFragment {
                         // このユーザーが友達かどうかで表示モードを切り替え
                         boolean isFriend = SharedData.getInstance().isFriend(userId);
                         // Friends and non-friends get different profile modes.
-                        mProfileView.setMode(isFriend ? 99 : 2);
+                        mProfileView.setMode(isFriend ? ProfileView.ProfileViewModeShowOnly : ProfileView.ProfileViewModeFriendAddPreview);
                         mProfileView.setFriendData(roomMember);
                     }
                 }

@@ -285,7 +285,7 @@ public class ChatListFragment extends PlanetBaseFragment {
 
     protected void showFriendProfile(ApiItemFriend friend) {
         // Friends open in mode 1 unless a mode is given; groups use mode 10.
-        showFriendProfile(friend, 1);
+        showFriendProfile(friend, ProfileView.ProfileViewModeNormal);
     }
     protected void showFriendProfile(ApiItemFriend friend, int viewMode) {
         ViewGroup contentView = ((MainActivity) getActivity()).getContentView();
@@ -298,7 +298,7 @@ public class ChatListFragment extends PlanetBaseFragment {
         ViewGroup contentView = ((MainActivity) getActivity()).getContentView();
         mProfileView.show(contentView, true);
         mProfileView.setGroupData(group);
-        mProfileView.setMode(10);
+        mProfileView.setMode(ProfileView.ProfileViewModeGroup);
     }
 
     protected ProfileView.ProfileViewDelegate mProfileViewDelegate = new ProfileView.ProfileViewDelegate() {
