@@ -102,12 +102,12 @@ public class ChatMessageBalloonView extends RelativeLayout {
     public ChatMessageBalloonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // 配置するViewをxmlから読み込む
-        RelativeLayout layout = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.view_chat_message_balloon, this);
+        LayoutInflater.from(context).inflate(R.layout.view_chat_message_balloon, this);
 
         if (!isInEditMode()) {
             // エディタ上では下記を行うとエラーが出る
-            mLayoutMessageWrap = (RelativeLayout)findViewById(R.id.layoutMessageWrap);
-            mTextView = (TextView)findViewById(R.id.textView);
+            mLayoutMessageWrap = findViewById(R.id.layoutMessageWrap);
+            mTextView = findViewById(R.id.textView);
 
             mTextView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -48,7 +48,7 @@ public class SelectBalloonView extends RelativeLayout {
     public void setSelectedIndex(int index) {
         mSelectedIndex = index;
         for (int i = 0; i < mBalloons.length; i++) {
-            ImageButton button = (ImageButton)findViewById(mBalloons[i]);
+            ImageButton button = findViewById(mBalloons[i]);
             if (i == index) {
                 button.setBackgroundColor(BackgroundColorSelected);
             } else {
@@ -63,7 +63,7 @@ public class SelectBalloonView extends RelativeLayout {
         public void onClick(View v) {
             // 選択状態を変更
             for (int i = 0; i < mBalloons.length; i++) {
-                ImageButton button = (ImageButton)findViewById(mBalloons[i]);
+                ImageButton button = findViewById(mBalloons[i]);
                 // The index changes only when the tapped view is one of the balloon buttons.
                 if (v.equals(button)) {
                     mSelectedIndex = i;

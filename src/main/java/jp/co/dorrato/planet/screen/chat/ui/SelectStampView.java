@@ -103,7 +103,7 @@ public class SelectStampView extends RelativeLayout {
         StampManager stampManager = StampManager.getInstance();
         int cnt = stampManager.getTypeCount();
         for (int cntIdx = 0; cntIdx < cnt; cntIdx ++) {
-            String stampId = (String)stampManager.getStampIds().get(cntIdx);
+            String stampId = stampManager.getStampIds().get(cntIdx);
 
             RelativeLayout layoutWrap = new RelativeLayout(App.getInstance(), null);
             layoutWrap.setTag(Integer.valueOf(cntIdx));
@@ -182,7 +182,7 @@ public class SelectStampView extends RelativeLayout {
      * mSelectedTypeIndex must be a valid position in getStampIds().
      */
     protected String getSelectedStampTypeId() {
-        return (String)StampManager.getInstance().getStampIds().get(mSelectedTypeIndex);
+        return StampManager.getInstance().getStampIds().get(mSelectedTypeIndex);
     }
 
 
