@@ -291,8 +291,7 @@ public class ChatAdapter extends BaseAdapter {
         // 自分かそれ以外かで場合分け。
         ListViewRow.Cell cell = (ListViewRow.Cell) mRows.get(position);
         // Requires mDelegate to be set before the list is shown; the constructor does not set it.
-        Object obj = mDelegate.getData(cell.sectionIndex, cell.rowIndex);
-        ChatMessage message = ((ChatMessage)obj);
+        ChatMessage message = (ChatMessage) mDelegate.getData(cell.sectionIndex, cell.rowIndex);
 
         int type = 0;
         if ( message.isOwnMessage() ) {

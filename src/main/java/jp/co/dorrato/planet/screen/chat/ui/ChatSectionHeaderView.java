@@ -60,7 +60,6 @@ public class ChatSectionHeaderView extends RelativeLayout {
      * Example: "3/7".
      */
     public void setDate(String utcDateString) {
-        String text = DateUtil.convertUtcDateStringToFormat(utcDateString, "M/d", TimeZone.getDefault());
-        mTextViewDate.setText(text);
+        mTextViewDate.setText(DateUtil.convertUtcDateStringToFormat(utcDateString, "M/d", TimeZone.getDefault()));
     }
 }

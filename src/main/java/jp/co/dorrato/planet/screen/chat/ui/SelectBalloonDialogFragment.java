@@ -25,8 +25,7 @@ public class SelectBalloonDialogFragment extends DialogFragment {
     }
 
     public static SelectBalloonDialogFragment newInstance() {
-        SelectBalloonDialogFragment fragment = new SelectBalloonDialogFragment();
-        return fragment;
+        return new SelectBalloonDialogFragment();
     }
 
     @Override

@@ -53,8 +53,7 @@ public class SelectStampDialogFragment extends DialogFragment {
     }
 
     public static SelectStampDialogFragment newInstance() {
-        SelectStampDialogFragment f = new SelectStampDialogFragment();
-        return f;
+        return new SelectStampDialogFragment();
     }
 
 
