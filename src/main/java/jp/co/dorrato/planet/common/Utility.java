@@ -54,7 +54,7 @@ public class Utility {
         Intent intentGallery;
         // Below API 19 any image type may be picked. From 19 the document picker is limited to
         // JPEG, and getGalleryImageCursor splits the ids of the media documents it returns.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intentGallery = new Intent(Intent.ACTION_GET_CONTENT);
             intentGallery.setType("image/*");
         } else {
@@ -89,7 +89,7 @@ public class Utility {
                 // カメラの起動
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri = null;
-                if (android.os.Build.VERSION.SDK_INT < 23) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     uri = Uri.fromFile(tmpFile);
                 } else {
                     // This authority must match a FileProvider declared for the package.
@@ -103,7 +103,7 @@ public class Utility {
             // カメラの起動
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri uri = null;
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 uri = Uri.fromFile(tmpFile);
             } else {
                 uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", tmpFile);
@@ -139,7 +139,7 @@ public class Utility {
     // ギャラリー用のCursor取得
     public static Cursor getGalleryImageCursor(Context context, Uri galleryImageUri, String[] columns) {
         Cursor cursor;
-        if (Build.VERSION.SDK_INT >= 19 && "com.android.providers.media.documents".equals(galleryImageUri.getAuthority())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && "com.android.providers.media.documents".equals(galleryImageUri.getAuthority())) {
             // A media document id such as "image:42" gives "42", the part after the last ':'. That
             // value is then matched against the media _ID. Other uris are queried as they are.
             String strDocId = DocumentsContract.getDocumentId(galleryImageUri);
