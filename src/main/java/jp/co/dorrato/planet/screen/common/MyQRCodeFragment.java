@@ -32,7 +32,7 @@ public class MyQRCodeFragment extends PlanetBaseFragment {
 		mImageViewQr.load(qrcodeUrl, 0);
 
 		mViewHeader.setHideRightButton(false);
-		mViewHeader.setRightButtonType(2);
+		mViewHeader.setRightButtonType(HeaderView.RightButtonTypeReload);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.common.AlertUtil;
 import jp.co.dorrato.planet.common.App;
 import jp.co.dorrato.planet.common.Common;
+import jp.co.dorrato.planet.screen.common.HeaderView;
 import jp.co.dorrato.planet.screen.common.PlanetBaseFragment;
 import jp.co.dorrato.zzlib.util.BitmapUtil;
 import jp.co.dorrato.zzlib.util.ViewUtils;
@@ -42,7 +43,7 @@ public class TimelineFragment extends PlanetBaseFragment {
 
         setHeaderTitle(getString(R.string.header_title_timeline));
         mViewHeader.setHideRightButton(false);
-        mViewHeader.setRightButtonType(2);
+        mViewHeader.setRightButtonType(HeaderView.RightButtonTypeReload);
 
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
