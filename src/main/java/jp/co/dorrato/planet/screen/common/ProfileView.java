@@ -287,32 +287,29 @@ public class ProfileView extends RelativeLayout {
      * returns silently without showing the alert.
      */
     public void addFriendWithConfirm(final Activity activity, final Object param, final Observer observer) {
-        Class tmp, tmp2;
+        Class apiClass, responseClass;
 
         if (param instanceof ApiFriendAdd.Param) {
-            tmp = ApiFriendAdd.class;
-            tmp2 = ApiFriendAdd.Response.class;
+            apiClass = ApiFriendAdd.class;
+            responseClass = ApiFriendAdd.Response.class;
         } else if (param instanceof ApiFriendQrAdd.Param) {
-            tmp = ApiFriendQrAdd.class;
-            tmp2 = ApiFriendQrAdd.Response.class;
+            apiClass = ApiFriendQrAdd.class;
+            responseClass = ApiFriendQrAdd.Response.class;
         } else {
             return;
         }
 
-        PlanetApiBase tmp_api;
+        PlanetApiBase api;
 
         try {
             // Needs a public no-argument constructor. If creation fails, the method returns
             // without any message.
-            tmp_api = (PlanetApiBase) tmp.newInstance();
+            api = (PlanetApiBase) apiClass.newInstance();
         } catch (InstantiationException e) {
             return;
         } catch (IllegalAccessException e) {
             return;
         }
-
-        final Class c = tmp2;
-        final PlanetApiBase api = tmp_api;
 
         AlertUtil.showAlert(activity, "このユーザーと友達になります。\nよろしいですか？", new AlertUtil.ShowAlertDelegate() {
 
@@ -328,7 +325,7 @@ public class ProfileView extends RelativeLayout {
                             // The response class must have a public constructor taking the raw
                             // response String. Any reflection failure leaves res null, which leads
                             // to the error alert.
-                            res = (PlanetApiResponseBase) c.getConstructor(String.class).newInstance(data);
+                            res = (PlanetApiResponseBase) responseClass.getConstructor(String.class).newInstance(data);
                         } catch (InstantiationException e) {
                         } catch (IllegalAccessException e) {
                         } catch (NoSuchMethodException e) {
