@@ -170,14 +170,14 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
                 "Twitterアイコンを利用",
                 "元に戻す",
         };
-        CharSequence[] items2 = new CharSequence[] {
+        CharSequence[] itemsWithoutRevert = new CharSequence[] {
                 "カメラで撮影",
                 "ギャラリーから選択",
                 "Twitterアイコンを利用",
         };
         // "元に戻す" appears only after the image has changed, so index 3 is reachable only then.
         if (mChangedImage == false) {
-            items = items2;
+            items = itemsWithoutRevert;
         }
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -297,7 +297,7 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
      */
     protected void showTwitterIcon() {
         // Needs an active Twitter session; its user id is used for the lookup.
-        TwitterSession twitterSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+        TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         GetTwitterUserApiClient client = new GetTwitterUserApiClient(twitterSession);
         Call<User> call = client.getTwitterUserService().show(twitterSession.getUserId());
@@ -353,8 +353,7 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
 
                 // On failure resObj is null, so the form stays empty and no alert is shown.
                 if (resObj instanceof ApiProfileGet.Response) {
-                    ApiProfileGet.Response res = (ApiProfileGet.Response)resObj;
-                    mProfileData = res;
+                    mProfileData = (ApiProfileGet.Response)resObj;
                     ProfileSettingActivity.this.showProfile();
                 }
                 if (mPendingResult != null) {
@@ -371,7 +370,7 @@ public class ProfileSettingActivity extends PlanetBaseActivity {
     protected void showProfile() {
         // The Twitter user name is the fallback for an empty nickname, which needs an active
         // session.
-        TwitterSession twSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+        TwitterSession twSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
         String name = mProfileData.nickname;
         String message = mProfileData.msg;
 
