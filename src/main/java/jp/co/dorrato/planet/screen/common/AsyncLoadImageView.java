@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
+import java.net.HttpURLConnection;
+
 import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.common.App;
 import jp.co.dorrato.zzlib.util.ViewUtils;
@@ -154,7 +156,7 @@ public class AsyncLoadImageView extends RelativeLayout {
                         // On a 302, the first redirect keeps the original path. The Location
                         // target is loaded while the count is below 5, so at most 4 redirects are
                         // followed. A fifth 302 falls through to the substitute.
-                        if (error.networkResponse != null && error.networkResponse.statusCode == 302/*HttpStatus.SC_MOVED_TEMPORARILY*/) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                             if (mRedirectCnt == 0) {
                                 // （１つ目の）リダイレクトの場合、もと画像パスを記録しておく。
                                 mOriginalImagePath = mLoadingImagePath;
@@ -164,14 +166,14 @@ public class AsyncLoadImageView extends RelativeLayout {
                             // リダイレクト数が上限未満の場合のみ、Locationヘッダのリダイレクト先を再ロードする。
                             if (mRedirectCnt < 5) {
                                 // リダイレクト処理
-                                String virtualUrl = null;
+                                String redirectUrl = null;
                                 // Without a Location header, the error falls through to the
                                 // substitute image.
                                 if (error.networkResponse.headers != null) {
-                                    virtualUrl = error.networkResponse.headers.get("Location");
+                                    redirectUrl = error.networkResponse.headers.get("Location");
                                 }
-                                if (virtualUrl != null) {
-                                    load(virtualUrl, substituteImageResourceId, delegate);
+                                if (redirectUrl != null) {
+                                    load(redirectUrl, substituteImageResourceId, delegate);
                                     return;
                                 }
                             }
