@@ -76,9 +76,9 @@ public class Utility {
         clearCapturedPhoto(activity);
 
         // File name is the MD5 of the current millisecond time.
-        String tmpFilePath = StringUtil.md5(String.valueOf(System.currentTimeMillis()));
+        String tmpFileName = StringUtil.md5(String.valueOf(System.currentTimeMillis()));
         File tmpFileDir = getCapturedPhotoDir(activity);
-        File tmpFile = new File(tmpFileDir, tmpFilePath);
+        File tmpFile = new File(tmpFileDir, tmpFileName);
         ZzLog.d(tmpFileDir.exists() ? "tmpFileDir exists." : "tmpFileDir not exists.");
         // Returns null without starting the camera if the directory cannot be created. Otherwise
         // it returns the file the camera will write to, which exists only after capture.

@@ -125,10 +125,10 @@ public class TimelineFragment extends PlanetBaseFragment {
      * @return true:成功, false:失敗
      */
     protected boolean saveToGallery(Bitmap bmp) {
-        File imagePath = new File(Environment.getExternalStorageDirectory() + "/" + getContext().getPackageName() + "/timeline-images");
-        imagePath.mkdirs();
+        File imageDir = new File(Environment.getExternalStorageDirectory() + "/" + getContext().getPackageName() + "/timeline-images");
+        imageDir.mkdirs();
         String uid = UUID.randomUUID().toString();
-        String saveFilePath = String.format("%s/%s", imagePath.getAbsolutePath(), uid + ".jpg");
+        String saveFilePath = String.format("%s/%s", imageDir.getAbsolutePath(), uid + ".jpg");
         try {
             BitmapUtil.save(bmp, saveFilePath);
             File savedFile = new File(saveFilePath);
