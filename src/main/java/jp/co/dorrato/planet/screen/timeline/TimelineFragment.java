@@ -22,6 +22,7 @@ import jp.co.dorrato.planet.R;
 import jp.co.dorrato.planet.common.AlertUtil;
 import jp.co.dorrato.planet.common.App;
 import jp.co.dorrato.planet.common.Common;
+import jp.co.dorrato.planet.screen.common.HeaderView;
 import jp.co.dorrato.planet.screen.common.PlanetBaseFragment;
 import jp.co.dorrato.zzlib.util.BitmapUtil;
 import jp.co.dorrato.zzlib.util.ViewUtils;
@@ -42,7 +43,7 @@ public class TimelineFragment extends PlanetBaseFragment {
 
         setHeaderTitle(getString(R.string.header_title_timeline));
         mViewHeader.setHideRightButton(false);
-        mViewHeader.setRightButtonType(2);
+        mViewHeader.setRightButtonType(HeaderView.RightButtonTypeReload);
 
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -124,10 +125,10 @@ public class TimelineFragment extends PlanetBaseFragment {
      * @return true:成功, false:失敗
      */
     protected boolean saveToGallery(Bitmap bmp) {
-        File imagePath = new File(Environment.getExternalStorageDirectory() + "/" + getContext().getPackageName() + "/timeline-images");
-        imagePath.mkdirs();
+        File imageDir = new File(Environment.getExternalStorageDirectory() + "/" + getContext().getPackageName() + "/timeline-images");
+        imageDir.mkdirs();
         String uid = UUID.randomUUID().toString();
-        String saveFilePath = String.format("%s/%s", imagePath.getAbsolutePath(), uid + ".jpg");
+        String saveFilePath = String.format("%s/%s", imageDir.getAbsolutePath(), uid + ".jpg");
         try {
             BitmapUtil.save(bmp, saveFilePath);
             File savedFile = new File(saveFilePath);
