@@ -1,5 +1,7 @@
 package jp.co.dorrato.planet.api.modules.friend;
 
+import com.android.volley.Request.Method;
+
 import java.util.Map;
 
 import jp.co.dorrato.planet.api.PlanetApiParamBase;
@@ -20,7 +22,7 @@ public class ApiDisplayStatusPut extends ApiBaseAuthed
     public String getRequestEndpoint() { return "friend/display-status"; }
 
     @Override
-    public int getMethod() { return 2; }
+    public int getMethod() { return Method.PUT; }
 
     public static class Param extends PlanetApiParamBase {
         public ApiItemFriend friendInfo;

@@ -1,5 +1,7 @@
 package jp.co.dorrato.planet.api.modules.friend;
 
+import com.android.volley.Request.Method;
+
 import java.util.Map;
 
 import jp.co.dorrato.planet.api.PlanetApiParamBase;
@@ -20,7 +22,7 @@ public class ApiFriendAdd extends ApiBaseAuthed {
     public String getRequestEndpoint() { return "friend/add"; }
 
     @Override
-    public int getMethod() { return 1; }
+    public int getMethod() { return Method.POST; }
 
     public static class Param extends PlanetApiParamBase {
         public long userId;

@@ -1,5 +1,7 @@
 package jp.co.dorrato.planet.api.modules.friend;
 
+import com.android.volley.Request.Method;
+
 import java.util.Map;
 
 import jp.co.dorrato.planet.api.PlanetApiParamBase;
@@ -30,11 +32,11 @@ public class ApiFriendQrAdd extends ApiBaseAuthed
     @Override
     public int getMethod() {
         // mRequestParam must be this class's Param, or the cast throws. With check set the method
-        // is 0, otherwise 1.
+        // is GET, otherwise POST.
         if( ((Param)mRequestParam).check ) {
-            return 0;
+            return Method.GET;
         }
-        return 1;
+        return Method.POST;
     }
 
     public static class Param extends PlanetApiParamBase {

@@ -1,5 +1,7 @@
 package jp.co.dorrato.planet.api.modules.friend;
 
+import com.android.volley.Request.Method;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +26,7 @@ public class ApiInviteStatus extends ApiBaseAuthed
     public String getRequestEndpoint() { return "friend/invite-status"; }
 
     @Override
-    public int getMethod() { return 1; }
+    public int getMethod() { return Method.POST; }
 
     public static class Param extends PlanetApiParamBase {
         public List<String> twUserIds;

@@ -1,5 +1,7 @@
 package jp.co.dorrato.planet.api.modules.friend;
 
+import com.android.volley.Request.Method;
+
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +24,7 @@ public class ApiInviteTwitterUser extends ApiBaseAuthed
     public String getRequestEndpoint() { return "friend/invite-twitter-user"; }
 
     @Override
-    public int getMethod() { return 1; }
+    public int getMethod() { return Method.POST; }
 
     public static class Param extends PlanetApiParamBase
     {

@@ -1,5 +1,7 @@
 package jp.co.dorrato.planet.api.modules.profile;
 
+import com.android.volley.Request.Method;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public class ApiProfileGet extends ApiBaseAuthed
     public String getRequestEndpoint() { return "profile"; }
 
     @Override
-    public int getMethod() { return 0; }
+    public int getMethod() { return Method.GET; }
 
     public static class Param extends PlanetApiParamBase {
         @Override

@@ -1,5 +1,7 @@
 package jp.co.dorrato.planet.api.modules.profile;
 
+import com.android.volley.Request.Method;
+
 import java.util.Map;
 
 import jp.co.dorrato.planet.api.PlanetApiParamBase;
@@ -16,13 +18,13 @@ import org.json.JSONObject;
 public class ApiProfilePut extends ApiBaseAuthed
 {
     /**
-     * Same endpoint as ApiProfileGet; the method number (2 against 0) and the parameters differ.
+     * Same endpoint as ApiProfileGet; the method (PUT against GET) and the parameters differ.
      */
     @Override
     public String getRequestEndpoint() { return "profile"; }
 
     @Override
-    public int getMethod() { return 2; }
+    public int getMethod() { return Method.PUT; }
 
     public static class Param extends PlanetApiParamBase
     {
