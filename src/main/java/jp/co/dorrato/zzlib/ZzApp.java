@@ -53,17 +53,17 @@ public class ZzApp extends Application {
         return new ZzImageCache(new ZzImageCache.ImageCacheKeyCreator() {
             @Override
             public String create(String url) {
-                String suffix = "";
+                String urlWithoutQuery = "";
                 // The key ignores the query string, so "a.png?v=2" and "a.png" share one cache
                 // entry and one file.
-                int suffixStart = url.indexOf("?");
-                if (suffixStart >= 0) {
-                    suffix = url.substring(0, suffixStart);
+                int queryStart = url.indexOf("?");
+                if (queryStart >= 0) {
+                    urlWithoutQuery = url.substring(0, queryStart);
                 } else {
-                    suffix = url;
+                    urlWithoutQuery = url;
                 }
 
-                return StringUtil.md5(suffix);
+                return StringUtil.md5(urlWithoutQuery);
             }
         });
     }
