@@ -170,9 +170,9 @@ public class ViewUtils {
         Class<? extends Object> cls = t.getClass();
         // Only methods declared on t's own class are bound. Each must accept a single View, which
         // receives the clicked view.
-        for (final Method method1 : cls.getDeclaredMethods()) {
+        for (final Method clickHandler : cls.getDeclaredMethods()) {
 
-            OnClick onClick = method1.getAnnotation(OnClick.class);
+            OnClick onClick = clickHandler.getAnnotation(OnClick.class);
             if(onClick!=null) {
 
                 final int id=onClick.value();
@@ -200,10 +200,10 @@ public class ViewUtils {
                     public void onClick(View view) {
 
                         try {
-                            if(method1.isAccessible()==false){
-                                method1.setAccessible(true);
+                            if(clickHandler.isAccessible()==false){
+                                clickHandler.setAccessible(true);
                             }
-                            method1.invoke(t,view);
+                            clickHandler.invoke(t,view);
                         } catch (final IllegalAccessException e) {
                             return;
                         } catch (final IllegalArgumentException e) {
@@ -401,22 +401,22 @@ public class ViewUtils {
 
     public static double getScreenWidthScale(Context context) {
 
-        double dWidth   = targetScreenSizeWidth;
-        double dHeight  = scaleMaxSizeWidth;
-        // dHeight holds the width cap. Example: a 1080 px wide display gives 1080/640 = 1.6875.
-        double rWidth = Math.min(context.getResources().getDisplayMetrics().widthPixels, dHeight);
+        double targetSize   = targetScreenSizeWidth;
+        double maxSize  = scaleMaxSizeWidth;
+        // maxSize holds the width cap. Example: a 1080 px wide display gives 1080/640 = 1.6875.
+        double rWidth = Math.min(context.getResources().getDisplayMetrics().widthPixels, maxSize);
 
-        return rWidth/dWidth;
+        return rWidth/targetSize;
     }
 
     public static double getScreenHeightScale(Context context) {
 
-        double dWidth   = targetScreenSizeHeight;
-        double dHeight  = scaleMaxSizeHeight;
+        double targetSize   = targetScreenSizeHeight;
+        double maxSize  = scaleMaxSizeHeight;
         // Example: a 1920 px tall display gives 1920/1136, about 1.69.
-        double rHeight  = Math.min(context.getResources().getDisplayMetrics().heightPixels, dHeight);
+        double rHeight  = Math.min(context.getResources().getDisplayMetrics().heightPixels, maxSize);
 
-        return  rHeight/dWidth;
+        return  rHeight/targetSize;
     }
 
     /**
