@@ -3,6 +3,7 @@ package jp.co.dorrato.zzlib.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Paint;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -334,7 +335,7 @@ public class ViewUtils {
 
 
             // 最小幅の調整
-            if (AppUtil.getApiLevel() >= 16) {
+            if (AppUtil.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
                 // These calls need API level 16. A zero minimum stays zero.
                 if (view.getMinimumWidth() != 0) {
                     view.setMinimumWidth((int) (view.getMinimumWidth() * mlate));
