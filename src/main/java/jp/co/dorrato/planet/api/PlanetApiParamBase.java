@@ -9,7 +9,6 @@ public class PlanetApiParamBase extends ZzApiParamBase {
     @Override
     public Map<String, String> toMap() {
         // Returns a new mutable map on every call so subclasses can add their entries to it.
-        final Map<String, String> param = new HashMap<>();
-        return param;
+        return new HashMap<>();
     }
 }

@@ -30,9 +30,7 @@ public class BitmapUtil
 		// density.
 		opt.inScaled = false;
 		// 画像をロードする
-		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),resid, opt);
-
-		return bmp;
+		return BitmapFactory.decodeResource(context.getResources(),resid, opt);
 	}
 
 	/**
@@ -75,9 +73,7 @@ public class BitmapUtil
 		matrix.postScale(scale, scale);
 
 		//取得
-		Bitmap resizedBmp = Bitmap.createBitmap(srcBmp, imageMarginLeft, 0, imageWidth, srcHeight, matrix, true);
-
-		return resizedBmp;
+		return Bitmap.createBitmap(srcBmp, imageMarginLeft, 0, imageWidth, srcHeight, matrix, true);
 	}
 
     /**

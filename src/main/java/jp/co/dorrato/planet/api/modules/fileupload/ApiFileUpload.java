@@ -103,7 +103,7 @@ public class ApiFileUpload extends ApiBaseAuthed {
             fileParts.put(key, file);
         }
 
-        ZzApiMultipartRequest request = new ZzApiMultipartRequest(getRequestUrl(), stringParts, fileParts, onHandleComplete) {
+        return new ZzApiMultipartRequest(getRequestUrl(), stringParts, fileParts, onHandleComplete) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = ApiFileUpload.this.getHttpHeader();
@@ -113,8 +113,6 @@ public class ApiFileUpload extends ApiBaseAuthed {
                 return headers;
             }
         };
-
-        return request;
     }
 
     @Override
