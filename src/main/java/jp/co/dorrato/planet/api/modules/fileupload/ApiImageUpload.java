@@ -33,7 +33,7 @@ public class ApiImageUpload extends ApiFileUpload {
     @Override
     public Request<?> createRequest(final ZzApiBase.CompleteHandler onHandleComplete) {
         final ApiImageUpload.Param param = (ApiImageUpload.Param) this.mRequestParam;
-        Bitmap bmp1, bmp2;
+        Bitmap decodedBmp, resizedBmp;
         int rotateDegree;
         File tmpFle = null;
         OutputStream os = null;
@@ -44,14 +44,14 @@ public class ApiImageUpload extends ApiFileUpload {
             // Orientation is read from the original file before decoding, so the resized bitmap
             // can be turned upright.
             rotateDegree = BitmapUtil.getRotateDegree(path);
-            bmp1 = BitmapUtil.create(path, param.width, param.height);
-            bmp2 = BitmapUtil.resize(bmp1, param.width, param.height, rotateDegree);
+            decodedBmp = BitmapUtil.create(path, param.width, param.height);
+            resizedBmp = BitmapUtil.resize(decodedBmp, param.width, param.height, rotateDegree);
 
             try {
                 tmpFle = File.createTempFile("tmpImg", ".jpg");
                 os = new FileOutputStream(tmpFle);
                 // Quality 100 keeps re-encoding loss low; width and height already bound the size.
-                bmp2.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                resizedBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.close();
                 // Added only after a successful write; a failed write fails the whole upload below.
                 tmpImgFiles.add(tmpFle.getPath());
