@@ -185,7 +185,7 @@ public class FriendListFragment extends PlanetBaseFragment {
                         if (response.responseIsOK()) {
                             // Mode 3 is used when the server reports an existing friendship, 2
                             // otherwise.
-                            showFriendProfile(response.friendInfo, response.isFriend ? 3 : 2);
+                            showFriendProfile(response.friendInfo, response.isFriend ? ProfileView.ProfileViewModeFriendAddPreviewAlreadyFriend : ProfileView.ProfileViewModeFriendAddPreview);
                         } else {
                             AlertUtil.showAlert(getActivity(), "認識できないQRコードです");
                         }
@@ -465,7 +465,7 @@ public class FriendListFragment extends PlanetBaseFragment {
 
     protected void showFriendProfile(ApiItemFriend friend) {
         // A friend with display status 0 opens in mode 4, every other status in mode 1.
-        showFriendProfile(friend, friend.displayStatus == 0 ? 4 : 1);
+        showFriendProfile(friend, friend.displayStatus == 0 ? ProfileView.ProfileViewModeWaittingApproval : ProfileView.ProfileViewModeNormal);
     }
 
     protected void showFriendProfile(ApiItemFriend friend, int profileMode) {
@@ -478,7 +478,7 @@ public class FriendListFragment extends PlanetBaseFragment {
     protected void showGroupInfo(ApiItemGroup group) {
         ViewGroup contentView = ((MainActivity)(getActivity())).getContentView();
         mProfileView.show(contentView, true);
-        mProfileView.setMode(10);
+        mProfileView.setMode(ProfileView.ProfileViewModeGroup);
         mProfileView.setGroupData(group);
     }
 
