@@ -180,8 +180,8 @@ public class FriendListFragment extends PlanetBaseFragment {
 
                 new ApiFriendQrAdd().execute(null, mFriendQrAddParam, new ZzApiBase.CompleteHandler() {
                     @Override
-                    public void onSucceeded(NetworkResponse networkResponse, String s) {
-                        ApiFriendQrAdd.Response response = new ApiFriendQrAdd.Response(s);
+                    public void onSucceeded(NetworkResponse networkResponse, String responseText) {
+                        ApiFriendQrAdd.Response response = new ApiFriendQrAdd.Response(responseText);
                         if (response.responseIsOK()) {
                             // Mode 3 is used when the server reports an existing friendship, 2
                             // otherwise.
