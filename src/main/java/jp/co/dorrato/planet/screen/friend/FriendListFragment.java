@@ -370,7 +370,6 @@ public class FriendListFragment extends PlanetBaseFragment {
     }
 
     protected List<ListViewRow.Row> buildRowData() {
-        int sectionCount = mListData.size();
         List<ListViewRow.Row> dataList = new ArrayList<>();
 
         // A header is added only for a non-empty section, but the section index stays its place in
