@@ -483,10 +483,10 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
                     ViewGroup base = ((MainActivity) getActivity()).getContentView();
 
                     // profile view mode: 3 if already a friend, otherwise 2
-                    int mode = 2;
+                    int mode = ProfileView.ProfileViewModeFriendAddPreview;
                     for (ApiItemFriend friend : SharedData.getInstance().getFriends()) {
                         if (friend.userId == user.userId) {
-                            mode = 3;
+                            mode = ProfileView.ProfileViewModeFriendAddPreviewAlreadyFriend;
                             break;
                         }
                     }
