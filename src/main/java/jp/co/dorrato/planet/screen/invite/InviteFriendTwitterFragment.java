@@ -550,10 +550,10 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
             // Follows the checked flag, so restoring a reused cell's state in setData leaves the
             // selection list as it is.
             mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     JSONObject twUser = (JSONObject)getData();
 
-                    if (!b) {
+                    if (!isChecked) {
                         mSelectedFollowers.remove(twUser);
                     } else if (!mSelectedFollowers.contains(twUser)) {
                         mSelectedFollowers.add(twUser);
