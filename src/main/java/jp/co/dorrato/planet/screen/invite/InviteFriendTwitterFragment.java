@@ -122,8 +122,7 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_invite_friend_twitter, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_invite_friend_twitter, container, false);
     }
 
     @Override
@@ -284,8 +283,6 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
 
                 @Override
                 public void success(Result<ResponseBody> result) {
-                    ApiItemFriend alreadyUser = mAlreadyUsersMap.get(key);
-
                     // Recording the user locally as invited, with invitedByAdmin false, makes the
                     // redrawn cell show the re-invite button instead of the checkbox.
                     ApiItemInvitedUser invitedUser = new ApiItemInvitedUser();
