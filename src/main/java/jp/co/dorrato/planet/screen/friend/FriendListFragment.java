@@ -180,12 +180,12 @@ public class FriendListFragment extends PlanetBaseFragment {
 
                 new ApiFriendQrAdd().execute(null, mFriendQrAddParam, new ZzApiBase.CompleteHandler() {
                     @Override
-                    public void onSucceeded(NetworkResponse networkResponse, String s) {
-                        ApiFriendQrAdd.Response response = new ApiFriendQrAdd.Response(s);
+                    public void onSucceeded(NetworkResponse networkResponse, String responseText) {
+                        ApiFriendQrAdd.Response response = new ApiFriendQrAdd.Response(responseText);
                         if (response.responseIsOK()) {
                             // Mode 3 is used when the server reports an existing friendship, 2
                             // otherwise.
-                            showFriendProfile(response.friendInfo, response.isFriend ? 3 : 2);
+                            showFriendProfile(response.friendInfo, response.isFriend ? ProfileView.ProfileViewModeFriendAddPreviewAlreadyFriend : ProfileView.ProfileViewModeFriendAddPreview);
                         } else {
                             AlertUtil.showAlert(getActivity(), "認識できないQRコードです");
                         }
@@ -370,7 +370,6 @@ public class FriendListFragment extends PlanetBaseFragment {
     }
 
     protected List<ListViewRow.Row> buildRowData() {
-        int sectionCount = mListData.size();
         List<ListViewRow.Row> dataList = new ArrayList<>();
 
         // A header is added only for a non-empty section, but the section index stays its place in
@@ -465,7 +464,7 @@ public class FriendListFragment extends PlanetBaseFragment {
 
     protected void showFriendProfile(ApiItemFriend friend) {
         // A friend with display status 0 opens in mode 4, every other status in mode 1.
-        showFriendProfile(friend, friend.displayStatus == 0 ? 4 : 1);
+        showFriendProfile(friend, friend.displayStatus == 0 ? ProfileView.ProfileViewModeWaittingApproval : ProfileView.ProfileViewModeNormal);
     }
 
     protected void showFriendProfile(ApiItemFriend friend, int profileMode) {
@@ -478,7 +477,7 @@ public class FriendListFragment extends PlanetBaseFragment {
     protected void showGroupInfo(ApiItemGroup group) {
         ViewGroup contentView = ((MainActivity)(getActivity())).getContentView();
         mProfileView.show(contentView, true);
-        mProfileView.setMode(10);
+        mProfileView.setMode(ProfileView.ProfileViewModeGroup);
         mProfileView.setGroupData(group);
     }
 

@@ -122,8 +122,7 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_invite_friend_twitter, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_invite_friend_twitter, container, false);
     }
 
     @Override
@@ -284,8 +283,6 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
 
                 @Override
                 public void success(Result<ResponseBody> result) {
-                    ApiItemFriend alreadyUser = mAlreadyUsersMap.get(key);
-
                     // Recording the user locally as invited, with invitedByAdmin false, makes the
                     // redrawn cell show the re-invite button instead of the checkbox.
                     ApiItemInvitedUser invitedUser = new ApiItemInvitedUser();
@@ -483,10 +480,10 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
                     ViewGroup base = ((MainActivity) getActivity()).getContentView();
 
                     // profile view mode: 3 if already a friend, otherwise 2
-                    int mode = 2;
+                    int mode = ProfileView.ProfileViewModeFriendAddPreview;
                     for (ApiItemFriend friend : SharedData.getInstance().getFriends()) {
                         if (friend.userId == user.userId) {
-                            mode = 3;
+                            mode = ProfileView.ProfileViewModeFriendAddPreviewAlreadyFriend;
                             break;
                         }
                     }
@@ -550,10 +547,10 @@ public class InviteFriendTwitterFragment extends PlanetBaseFragment {
             // Follows the checked flag, so restoring a reused cell's state in setData leaves the
             // selection list as it is.
             mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     JSONObject twUser = (JSONObject)getData();
 
-                    if (!b) {
+                    if (!isChecked) {
                         mSelectedFollowers.remove(twUser);
                     } else if (!mSelectedFollowers.contains(twUser)) {
                         mSelectedFollowers.add(twUser);
