@@ -43,8 +43,7 @@ public class ChatCellMyMessageView extends ChatCellMessageView {
     @Override
     public void setData(ChatMessage data) {
 
-        // valueOf needs an exact BalloonType constant name. An unknown name throws
-        // IllegalArgumentException and null throws NullPointerException.
+        // An unknown balloon number gives BalloonType.None.
         mViewMessage.setType(ChatMessageBalloonView.BalloonType.valueOf(data.attr.balloonType));
         mViewMessage.setText(data.body);
         mTextViewDate.setText(

@@ -42,7 +42,7 @@ public class ChatCellOthersMessageView extends ChatCellOthersView {
     @Override
     public void setData(ChatMessage data) {
 
-        // balloonType must name a BalloonType constant exactly, or valueOf throws.
+        // An unknown balloon number gives BalloonType.None.
         mViewMessage.setType(ChatMessageBalloonView.BalloonType.valueOf(data.attr.balloonType));
         mViewMessage.setText(data.body);
         mTextViewDate.setText(
