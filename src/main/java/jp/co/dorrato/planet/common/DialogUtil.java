@@ -35,7 +35,7 @@ public class DialogUtil {
         ViewUtils.fixRecursive(activity, view);
 
         // EditText
-        final EditText editText = (EditText) view.findViewById(R.id.editText);
+        final EditText editText = view.findViewById(R.id.editText);
         // Runs before the default text is applied, so a non-null defaultText replaces any text set
         // in onSetup.
         onSetupDelegate.onSetup(view, editText);
@@ -46,7 +46,7 @@ public class DialogUtil {
         }
 
         // テキストクリアボタン
-        ImageButton buttonRemove = (ImageButton) view.findViewById(R.id.buttonRemove);
+        ImageButton buttonRemove = view.findViewById(R.id.buttonRemove);
         buttonRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
